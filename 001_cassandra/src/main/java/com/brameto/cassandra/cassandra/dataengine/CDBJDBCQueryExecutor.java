@@ -155,7 +155,11 @@ public class CDBJDBCQueryExecutor implements IQueryExecutor {
         while (iter.hasNext()) {
             ExecutionResult res = iter.next();
             if (ExecutionResultType.RESULT_SET == res.getType()) {
-                CDBJDBCResultSet resultSet = (CDBJDBCResultSet) res.getResult();
+                // A CONSISTENCY result is answered by the driver and has nothing to cancel.
+                if (!(res.getResult() instanceof CDBJDBCNativeResultSet)) {
+                    continue;
+                }
+                CDBJDBCNativeResultSet resultSet = (CDBJDBCNativeResultSet) res.getResult();
                 futures = resultSet.getResultSetFuture();
             } else {
                 CDBJDBCRowCount rowCount = (CDBJDBCRowCount) res.getResult();

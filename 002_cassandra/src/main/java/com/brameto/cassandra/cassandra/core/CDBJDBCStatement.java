@@ -3,6 +3,7 @@ package com.brameto.cassandra.cassandra.core;
 import com.brameto.cassandra.cassandra.dataengine.CDBJDBCSQLDataEngine;
 import com.brameto.cassandra.dsi.core.impl.DSIStatement;
 import com.brameto.cassandra.dsi.dataengine.interfaces.IDataEngine;
+import com.brameto.cassandra.shaded.datastax.driver.core.ConsistencyLevel;
 import com.brameto.cassandra.support.LogUtilities;
 import com.brameto.cassandra.support.exceptions.ErrorException;
 
@@ -13,6 +14,12 @@ import com.brameto.cassandra.support.exceptions.ErrorException;
  */
 public class CDBJDBCStatement extends DSIStatement
 {
+    /**
+     * The consistency level of the queries run through this statement, starting at the
+     * connection's TunableConsistency and changed by CONSISTENCY <level>.
+     */
+    private ConsistencyLevel m_stmtConsistencyLevel;
+
     /**
      * Create a statement from parent connection
      *
@@ -26,6 +33,17 @@ public class CDBJDBCStatement extends DSIStatement
     {
         // Package-private, so statements can be created only by classes in this package.
         super(parent);
+        m_stmtConsistencyLevel = parent.getConnectionSettings().m_tunableConsistency;
+    }
+
+    public ConsistencyLevel getStmtConsistencyLevel()
+    {
+        return m_stmtConsistencyLevel;
+    }
+
+    public void setStmtConsistencyLevel(ConsistencyLevel consistencyLevel)
+    {
+        m_stmtConsistencyLevel = consistencyLevel;
     }
 
     /**

@@ -139,7 +139,7 @@ public class CDBJDBCSQLDataEngine extends SqlDataEngine {
 
     @Override
     public DSIExtOperationHandlerFactory createOperationHandlerFactory() {
-        return new CDBJDBCOperationHandlerFactory(m_logger, m_settings);
+        return new CDBJDBCOperationHandlerFactory(m_logger, m_settings, (CDBJDBCStatement) getParentStatement());
     }
 
     @Override
@@ -188,11 +188,11 @@ public class CDBJDBCSQLDataEngine extends SqlDataEngine {
                 if (tableMetadata.get(0).isVirtualTable()) {
                     table = new CDBJDBCWriteVirtualTable(cdbjdbcConnection, currentTableMeta,
                             catalog, schema, tableName, m_fetchSize, m_query,
-                            openType, getLog());
+                            openType, getLog(), (CDBJDBCStatement) getParentStatement());
                 } else {
                     table = new CDBJDBCWriteTable(cdbjdbcConnection, currentTableMeta,
                             catalog, schema, tableName, m_fetchSize, m_query,
-                            openType, getLog());
+                            openType, getLog(), (CDBJDBCStatement) getParentStatement());
                 }
             }
         }
@@ -280,7 +280,8 @@ public class CDBJDBCSQLDataEngine extends SqlDataEngine {
         }
 
         // If a query has not been prepared by the SQL Engine, wrap the query with a QueryExecutor and return that
-        executor = new CDBJDBCQueryExecutor(m_query, m_settings, m_session, m_isDirectExecution, m_fetchSize, getLog());
+        executor = new CDBJDBCQueryExecutor(m_query, m_settings, m_session, m_isDirectExecution, m_fetchSize,
+                (CDBJDBCStatement) getParentStatement(), getLog());
 
         return executor;
     }

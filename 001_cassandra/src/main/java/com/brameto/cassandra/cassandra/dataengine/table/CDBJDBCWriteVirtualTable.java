@@ -11,10 +11,10 @@ import com.brameto.cassandra.cassandra.utils.CDBJDBCDataTypeUtilities;
 import com.brameto.cassandra.dsi.dataengine.interfaces.IColumn;
 import com.brameto.cassandra.dsi.dataengine.utilities.DataWrapper;
 import com.brameto.cassandra.dsi.exceptions.IncorrectTypeException;
-import com.brameto.cassandra.shaded.datastax.driver.core.AbstractGettableByIndexData;
 import com.brameto.cassandra.shaded.datastax.driver.core.BoundStatement;
 import com.brameto.cassandra.shaded.datastax.driver.core.CodecRegistry;
 import com.brameto.cassandra.shaded.datastax.driver.core.DataType;
+import com.brameto.cassandra.shaded.datastax.driver.core.GettableByIndexData;
 import com.brameto.cassandra.shaded.datastax.driver.core.PreparedStatement;
 import com.brameto.cassandra.shaded.datastax.driver.core.ResultSet;
 import com.brameto.cassandra.shaded.datastax.driver.core.SimpleStatement;
@@ -2161,7 +2161,7 @@ public class CDBJDBCWriteVirtualTable extends CDBJDBCWriteTable {
               // i is used as the UDT field index here, so the value columns are taken to follow
               // the UDT's field order.
               Object subValue =
-                  ((AbstractGettableByIndexData)udtValue).getObject(i);
+                  ((GettableByIndexData)udtValue).getObject(i);
 
               short sqlType =
                   ((CDBJDBCColumnMetadata)m_columnMetadata.get(index)).getTypeMetadata().getType();
@@ -2277,7 +2277,7 @@ public class CDBJDBCWriteVirtualTable extends CDBJDBCWriteTable {
                       (UDTValue)list.get(dataKeyValues[0].getInteger().intValue());
                 }
                 Object subValue =
-                    ((AbstractGettableByIndexData)udtValue).getObject(i);
+                    ((GettableByIndexData)udtValue).getObject(i);
 
                 short sqlType =
                     ((CDBJDBCColumnMetadata)m_columnMetadata.get(index)).getTypeMetadata().getType();

@@ -11,6 +11,7 @@ import com.brameto.cassandra.shaded.datastax.driver.core.DataType;
 import com.brameto.cassandra.shaded.datastax.driver.core.PreparedStatement;
 import com.brameto.cassandra.shaded.datastax.driver.core.ResultSetFuture;
 import com.brameto.cassandra.shaded.datastax.driver.core.Session;
+import com.brameto.cassandra.shaded.datastax.driver.core.SimpleStatement;
 import com.brameto.cassandra.shaded.datastax.driver.core.Statement;
 import com.brameto.cassandra.support.ILogger;
 import com.brameto.cassandra.support.exceptions.ErrorException;
@@ -152,6 +153,12 @@ public class CDBJDBCUtils {
      * @return prepared statement
      * @throws ErrorException execution exception
      */
+    public static ResultSetFuture executeQuery(Session session,
+                                               String strSQL,
+                                               int fetchSize) throws ErrorException {
+        return executeQuery(session, strSQL, fetchSize, new SimpleStatement(strSQL));
+    }
+
     public static PreparedStatement prepareQuery(Session session, String strSQL) throws ErrorException {
         PreparedStatement prepStmt;
 

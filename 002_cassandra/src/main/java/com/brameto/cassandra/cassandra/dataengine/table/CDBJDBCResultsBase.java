@@ -1,5 +1,6 @@
 package com.brameto.cassandra.cassandra.dataengine.table;
 
+import com.brameto.cassandra.cassandra.core.CDBJDBCStatement;
 import com.brameto.cassandra.sqlengine.dsiext.dataengine.DSIExtJResultSet;
 
 /**
@@ -15,6 +16,11 @@ public abstract class CDBJDBCResultsBase extends DSIExtJResultSet
     private boolean m_isAggregationPassdown;
 
     /**
+     * The statement the rows are read or written for; null when not handed in.
+     */
+    protected CDBJDBCStatement m_parentStatement;
+
+    /**
      * Class constructor to CDBJDBCResultsBase.
      * @param isAggregationPassdown
      *             Boolean, indicate whether result set is from aggregation.
@@ -22,6 +28,17 @@ public abstract class CDBJDBCResultsBase extends DSIExtJResultSet
     public CDBJDBCResultsBase(boolean isAggregationPassdown)
     {
         m_isAggregationPassdown = isAggregationPassdown;
+    }
+
+    public CDBJDBCResultsBase(boolean isAggregationPassdown, CDBJDBCStatement parentStatement)
+    {
+        m_isAggregationPassdown = isAggregationPassdown;
+        m_parentStatement = parentStatement;
+    }
+
+    public CDBJDBCStatement getParentStatement()
+    {
+        return m_parentStatement;
     }
 
     /**

@@ -208,6 +208,11 @@ public class CDBJDBCReadTable extends CDBJDBCResultsBase
         }
     }
 
+    public int getFetchSize()
+    {
+        return m_fetchSize;
+    }
+
     public String getFilter()
     {
         LogUtilities.logFunctionEntrance(m_logger);

@@ -2,6 +2,7 @@ package com.brameto.cassandra.cassandra.dataengine.table;
 
 import com.brameto.cassandra.cassandra.core.CDBJDBCConnection;
 import com.brameto.cassandra.cassandra.core.CDBJDBCDriver;
+import com.brameto.cassandra.cassandra.core.CDBJDBCStatement;
 import com.brameto.cassandra.cassandra.dataengine.metadata.schemamap.CDBJDBCColumnMetadata;
 import com.brameto.cassandra.cassandra.dataengine.metadata.schemamap.ICDBJDBCTableMetadata;
 import com.brameto.cassandra.cassandra.dataengine.utils.CDBJDBCUtils;
@@ -78,10 +79,12 @@ public class CDBJDBCWriteTable extends CDBJDBCReadTable
                              int fetchSize,
                              String originalQuery,
                              OpenTableType tableType,
-                             ILogger logger)
+                             ILogger logger,
+                             CDBJDBCStatement parentStatement)
         throws ErrorException
     {
         super(connection, tableMetadata, schemaName, schemaPattern, tableName, fetchSize, originalQuery, tableType, logger);
+        m_parentStatement = parentStatement;
     }
 
     @Override

@@ -1,0 +1,7 @@
+// Stand-in for the absent host SDK: the direction of a query parameter.
+package com.brameto.cassandra.dsi.dataengine.utilities;
+
+public enum ParameterType
+{
+    INPUT, OUTPUT, INPUT_OUTPUT
+}

@@ -1,0 +1,6 @@
+// Stand-in for the absent host SDK: takes DISTINCT into a table; the driver offers none.
+package com.brameto.cassandra.sqlengine.dsiext.dataengine;
+
+public interface IDistinctHandler
+{
+}
