@@ -262,9 +262,9 @@ public class CDBJDBCDataTypeUtilities
                         targetStmt.setUDTValue(rowIndex, stringToUDT(value, (UserType) cqlType));
                         break;
                      default:
-                        // Any other CQL type receives the string's bytes, in the platform default
-                        // charset, as its serialized form with no validation.
-                        targetStmt.setBytesUnsafe(rowIndex, ByteBuffer.wrap(value.getBytes()));
+                        // Any other CQL type parses the string as its CQL literal, e.g. the
+                        // exact numeric parameters that pushMappedParamTypes re-types as VARCHAR.
+                        bindStringToCassValue(targetStmt, rowIndex, cqlType.getName(), value);
                   }
                   break;
                case Types.INTEGER:
