@@ -314,12 +314,12 @@ public class CDBJDBCForeignKeysMetadataSource implements IMetadataSource
             // tables stays null when neither table name is given, so no rows are added.
             if (null != tables && 0 < tables.size())
             {
-                // Shared by every table and imported key in this keyspace and passed before
-                // increment. Two tables with 2 and 1 imported keys give KEY_SEQ 0, 1 and 2.
-                short keySequence = 0;
-
                 for (ICDBJDBCTableMetadata table : tables)
                 {
+                    // Restarts for every table and is pre-incremented, as in addExportedKeyInfos,
+                    // so a table with two imported keys gives KEY_SEQ 1 and 2.
+                    short keySequence = 0;
+
                     if(exportedKeysRequest) 
                     {
                         // One call per key column of the table, and each call numbers its own rows
@@ -333,7 +333,7 @@ public class CDBJDBCForeignKeysMetadataSource implements IMetadataSource
                     {
                         for (Pair<String, IColumn> importedKeys : table.getImportedKeys())
                         {
-                            addImportedKeyInfos(schema, table, importedKeys, keySequence++);
+                            addImportedKeyInfos(schema, table, importedKeys, ++keySequence);
                         }
                     }
                 }
