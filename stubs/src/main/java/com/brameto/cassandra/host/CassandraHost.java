@@ -342,7 +342,8 @@ public final class CassandraHost
 
         List<String> where = section(args, "where");
         if (!where.isEmpty()) {
-            table = filter(factory, table, aeTable, where);
+            IBooleanExprHandler handler = factory.createFilterHandler(table);
+            table = (null != handler && handler.passdown(and(comparisons(aeTable, where)))) ? handler.takeResult() : null;
             if (null == table) {
                 return "not passed down: where " + String.join(" ", where);
             }
@@ -412,10 +413,15 @@ public final class CassandraHost
         AETable aeTable = new AETable(table);
         DSIExtOperationHandlerFactory factory = engine.createOperationHandlerFactory();
         factory.setParameterSetCount(1);
-        List<String> where = section(args, "where");
-        table = filter(factory, table, aeTable, where);
-        if (null == table) {
-            return "not passed down: where " + String.join(" ", where);
+        // The comparisons the table does not take are checked on each row it gives, as the SQL
+        // engine would; the host checks equality only.
+        List<AEComparison> residual = comparisons(aeTable, section(args, "where"));
+        IBooleanExprHandler handler = factory.createFilterHandler(table);
+        if (null != handler && !handler.passdown(and(residual)) && null != handler.takeResult()) {
+            residual.removeIf(handler::passdown);
+        }
+        if (null != handler && null != handler.takeResult()) {
+            table = handler.takeResult();
         }
         needAllColumns(table);
         List<String> assignments = args.subList(2, args.indexOf("where"));
@@ -423,6 +429,9 @@ public final class CassandraHost
         table.onStartDMLBatch(isUpdate ? DMLType.UPDATE : DMLType.DELETE, -1);
         long count = 0;
         while (table.moveToNextRow()) {
+            if (!matches(table, residual)) {
+                continue;
+            }
             if (isUpdate) {
                 table.onStartRowUpdate();
                 write(table, aeTable, assignments);
@@ -465,34 +474,58 @@ public final class CassandraHost
         }
     }
 
-    /** The table with the WHERE clauses passed down, or null when the table did not take them all. */
-    private static DSIExtJResultSet filter(DSIExtOperationHandlerFactory factory, DSIExtJResultSet table,
-        AETable aeTable, List<String> where)
+    /** The comparisons of a WHERE clause: col op value, joined by "and". */
+    private static List<AEComparison> comparisons(AETable aeTable, List<String> where)
     {
-        List<String> clauses = new ArrayList<>();
-        StringBuilder clause = new StringBuilder();
+        List<String> clauses = new ArrayList<>(List.of(""));
         for (String token : where) {
             if ("and".equalsIgnoreCase(token)) {
-                clauses.add(clause.toString());
-                clause.setLength(0);
+                clauses.add("");
             } else {
-                clause.append(token);
+                clauses.set(clauses.size() - 1, clauses.get(clauses.size() - 1) + token);
             }
         }
-        clauses.add(clause.toString());
-        AEBooleanExpr condition = null;
+        List<AEComparison> comparisons = new ArrayList<>();
         for (String text : clauses) {
             Matcher matcher = CLAUSE.matcher(text);
             if (!matcher.matches()) {
                 throw new IllegalArgumentException("not a comparison: " + text);
             }
             AEColumnReference column = column(aeTable, matcher.group(1));
-            AEComparison comparison = new AEComparison(OPERATORS.get(matcher.group(2)), new AEValueExprList(column),
-                new AEValueExprList(literal(column.getColumn().getTypeMetadata().getType(), matcher.group(3))));
-            condition = (null == condition) ? comparison : new AEAnd(condition, comparison);
+            comparisons.add(new AEComparison(OPERATORS.get(matcher.group(2)), new AEValueExprList(column),
+                new AEValueExprList(literal(column.getColumn().getTypeMetadata().getType(), matcher.group(3)))));
         }
-        IBooleanExprHandler handler = factory.createFilterHandler(table);
-        return (null != handler && handler.passdown(condition)) ? handler.takeResult() : null;
+        return comparisons;
+    }
+
+    private static AEBooleanExpr and(List<AEComparison> comparisons)
+    {
+        AEBooleanExpr condition = comparisons.get(0);
+        for (AEComparison comparison : comparisons.subList(1, comparisons.size())) {
+            condition = new AEAnd(condition, comparison);
+        }
+        return condition;
+    }
+
+    /** Whether the current row has the value of each comparison (col = value). */
+    private static boolean matches(DSIExtJResultSet table, List<AEComparison> comparisons) throws ErrorException
+    {
+        for (AEComparison comparison : comparisons) {
+            if (AEComparisonType.EQUAL != comparison.getComparisonOp()) {
+                throw new IllegalArgumentException("the host filters rows by = only: " + comparison.getLogString());
+            }
+            AEColumnReference column = (AEColumnReference) comparison.getLeftOperand().getChild(0);
+            AEValueExpr value = comparison.getRightOperand().getChild(0);
+            String text = (value instanceof AENegate)
+                ? "-" + ((AELiteral) ((AENegate) value).getOperand()).getStringValue()
+                : ((AELiteral) value).getStringValue();
+            DataWrapper data = new DataWrapper();
+            table.getData(column.getColumnNum(), 0, -1, data);
+            if (!text.equals(text(data))) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /** The literal as the SQL parser gives it: a negative number is the negation of a positive one. */

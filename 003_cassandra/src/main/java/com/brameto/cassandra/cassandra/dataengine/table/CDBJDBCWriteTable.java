@@ -58,7 +58,7 @@ public class CDBJDBCWriteTable extends CDBJDBCReadTable
     protected DMLType m_DMLType;
     protected boolean m_executionFailed = false;
     protected int m_numAsyncRowsFailed = 0;
-    protected int m_numConcurrentRequests = 0;
+    protected volatile int m_numConcurrentRequests = 0;
     protected PreparedStatement m_preparedStatement = null;
     protected List<ByteBuffer[]> m_primaryKeysValues = null;
     protected final Object m_requestsLock = new Object();

@@ -1,0 +1,86 @@
+package com.brameto.cassandra.cassandra;
+
+import static org.hamcrest.CoreMatchers.containsString;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThat;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Jobs 12 and 13: rows and collection elements written through the write tables. */
+public class WriteTableTest extends HostTest
+{
+    @BeforeClass
+    public static void createTable() throws Exception
+    {
+        WriteTableTest setup = new WriteTableTest();
+        setup.startHost();
+        setup.connect("");
+        setup.run("cql CREATE KEYSPACE IF NOT EXISTS writetest WITH replication = "
+            + "{'class': 'SimpleStrategy', 'replication_factor': 1}");
+        setup.run("cql CREATE TABLE IF NOT EXISTS writetest.w (id int, c int, name text, n bigint, l list<int>,"
+            + " s set<text>, m map<text, int>, PRIMARY KEY (id, c))");
+        setup.stopHost();
+    }
+
+    @Before
+    public void emptyTable()
+    {
+        connect("");
+        run("cql TRUNCATE writetest.w");
+    }
+
+    @Test
+    public void insertsRowsAsynchronouslyAndInBatches()
+    {
+        assertEquals("row count: 3", run("insert writetest w id=1 c=1 name=a n=10 ; id=2 c=1 name=b ; id=3 c=2"));
+        assertEquals("id\tc\tn\tname\n1\t1\t10\ta\n2\t1\tNULL\tb\n3\t2\tNULL\tNULL", run("read writetest w"));
+        connect("EnableAsynchronousWrites=0;BatchLimit=2");
+        assertEquals("row count: 5",
+            run("insert writetest w id=4 c=1 ; id=5 c=1 ; id=6 c=1 ; id=7 c=1 ; id=8 c=1 name=last"));
+        assertEquals("count\n8", run("read writetest w count"));
+        assertEquals("name\nlast", run("read writetest w where id = 8 columns name"));
+    }
+
+    @Test
+    public void updatesAndDeletesRowsByKey()
+    {
+        run("insert writetest w id=1 c=1 name=a n=1 ; id=1 c=2 name=b n=2 ; id=2 c=1 name=c n=3");
+        assertEquals("row count: 1", run("update writetest w name=changed n=5 where id = 1 and c = 2"));
+        assertEquals("row count: 1", run("delete writetest w where id = 2 and c = 1"));
+        assertEquals("id\tc\tn\tname\n1\t1\t1\ta\n1\t2\t5\tchanged", run("read writetest w"));
+        assertEquals("row count: 2", run("delete writetest w where id = 1"));
+        assertEquals("id\tc\tn\tname", run("read writetest w"));
+    }
+
+    @Test
+    public void virtualTablesChangeCollectionElements()
+    {
+        run("cql INSERT INTO writetest.w (id, c, l, s, m) VALUES (1, 1, [1, 2], {'x', 'y'}, {'a': 1, 'b': 2})");
+        assertEquals("row count: 1", run("insert writetest w_vt_l id=1 c=1 l_index=2 l_value=3"));
+        assertEquals("row count: 1", run("insert writetest w_vt_l id=1 c=1 l_index=0 l_value=0"));
+        assertEquals("row count: 1", run("update writetest w_vt_m m_value=9 where id = 1 and c = 1 and m_key = a"));
+        assertEquals("row count: 1", run("insert writetest w_vt_m id=1 c=1 m_key=z m_value=26"));
+        assertEquals("row count: 1", run("delete writetest w_vt_s where id = 1 and c = 1 and s_value = x"));
+        assertEquals("row count: 1", run("delete writetest w_vt_l where id = 1 and c = 1 and l_index = 1"));
+        assertEquals("l\ts\tm\n[0,2,3]\t{y}\t{'a':9,'b':2,'z':26}",
+            run("cql SELECT l, s, m FROM writetest.w WHERE id = 1 AND c = 1"));
+    }
+
+    @Test
+    public void keysAndNullsFollowTheRules()
+    {
+        assertThat(run("insert writetest w name=nokey"), containsString("Some partition key parts are missing: id"));
+        run("insert writetest w id=1 c=1 name=a");
+        assertThat(run("update writetest w id=2 where id = 1 and c = 1"),
+            containsString("Updating a primary key column is not supported"));
+        assertThat(run("insert writetest w id=NULL c=1"), containsString("Null for a primary key is not allowed"));
+        // Without EnableNullInsert a NULL is left out of the INSERT, so the stored value stays.
+        run("insert writetest w id=1 c=1 name=NULL");
+        assertEquals("name\na", run("read writetest w where id = 1 columns name"));
+        connect("EnableNullInsert=1");
+        run("insert writetest w id=1 c=1 name=NULL");
+        assertEquals("name\nNULL", run("read writetest w where id = 1 columns name"));
+    }
+}
