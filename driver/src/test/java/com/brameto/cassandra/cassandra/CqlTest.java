@@ -24,8 +24,7 @@ public class CqlTest extends HostTest
     public void createTable()
     {
         connect("");
-        run("cql CREATE KEYSPACE IF NOT EXISTS cqltest WITH replication = "
-            + "{'class': 'SimpleStrategy', 'replication_factor': 1}");
+        createKeyspace("cqltest");
         run("cql DROP TABLE IF EXISTS cqltest.types");
         assertEquals("row count: -1", run("cql CREATE TABLE cqltest.types (id int PRIMARY KEY, t text, a ascii,"
             + " bi bigint, b boolean, d double, f float, dec decimal, vi varint, ts timestamp, dt date, tm time,"

@@ -34,6 +34,12 @@ public abstract class HostTest
         org.junit.Assert.assertEquals("connected", run("connect " + LOGIN + ";" + keys));
     }
 
+    protected void createKeyspace(String keyspace)
+    {
+        run("cql CREATE KEYSPACE IF NOT EXISTS " + keyspace
+            + " WITH replication = {'class': 'SimpleStrategy', 'replication_factor': 1}");
+    }
+
     protected String run(String command)
     {
         return m_host.run(command);

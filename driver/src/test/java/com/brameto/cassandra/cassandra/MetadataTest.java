@@ -14,8 +14,7 @@ public class MetadataTest extends HostTest
     public void createTable()
     {
         connect("");
-        run("cql CREATE KEYSPACE IF NOT EXISTS metatest WITH replication = "
-            + "{'class': 'SimpleStrategy', 'replication_factor': 1}");
+        createKeyspace("metatest");
         run("cql CREATE TABLE IF NOT EXISTS metatest.t (p1 int, p2 text, c1 bigint, v decimal, l list<int>,"
             + " m map<text, double>, PRIMARY KEY ((p1, p2), c1))");
     }

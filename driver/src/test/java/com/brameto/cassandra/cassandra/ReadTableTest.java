@@ -17,8 +17,7 @@ public class ReadTableTest extends HostTest
         ReadTableTest setup = new ReadTableTest();
         setup.startHost();
         setup.connect("");
-        setup.run("cql CREATE KEYSPACE IF NOT EXISTS readtest WITH replication = "
-            + "{'class': 'SimpleStrategy', 'replication_factor': 1}");
+        setup.createKeyspace("readtest");
         setup.run("cql DROP TABLE IF EXISTS readtest.t");
         setup.run("cql CREATE TABLE readtest.t (p1 int, p2 text, c1 int, c2 text, v text, w int, l list<int>,"
             + " s set<text>, m map<text, int>, PRIMARY KEY ((p1, p2), c1, c2))");

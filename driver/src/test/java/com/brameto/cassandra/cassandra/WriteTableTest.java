@@ -17,8 +17,7 @@ public class WriteTableTest extends HostTest
         WriteTableTest setup = new WriteTableTest();
         setup.startHost();
         setup.connect("");
-        setup.run("cql CREATE KEYSPACE IF NOT EXISTS writetest WITH replication = "
-            + "{'class': 'SimpleStrategy', 'replication_factor': 1}");
+        setup.createKeyspace("writetest");
         setup.run("cql CREATE TABLE IF NOT EXISTS writetest.w (id int, c int, name text, n bigint, l list<int>,"
             + " s set<text>, m map<text, int>, PRIMARY KEY (id, c))");
         setup.stopHost();

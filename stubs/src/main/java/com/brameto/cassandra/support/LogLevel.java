@@ -3,5 +3,5 @@ package com.brameto.cassandra.support;
 
 public enum LogLevel
 {
-    OFF, FATAL, ERROR, WARNING, INFO, DEBUG, TRACE
+    OFF, ERROR, INFO, DEBUG, TRACE
 }

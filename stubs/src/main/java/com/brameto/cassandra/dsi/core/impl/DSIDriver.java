@@ -31,11 +31,6 @@ public abstract class DSIDriver
         m_properties.put(key, value);
     }
 
-    public Variant getProperty(int key)
-    {
-        return m_properties.get(key);
-    }
-
     public MessageSourceImpl getMessageSource()
     {
         return m_msgSrc;

@@ -16,19 +16,8 @@ public class Variant
         m_value = value;
     }
 
-    public int getType()
-    {
-        return m_type;
-    }
-
     public int getInt()
     {
         return ((Number) m_value).intValue();
-    }
-
-    @Override
-    public String toString()
-    {
-        return String.valueOf(m_value);
     }
 }

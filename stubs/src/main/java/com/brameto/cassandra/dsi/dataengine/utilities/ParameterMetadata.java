@@ -49,11 +49,6 @@ public class ParameterMetadata
         return m_parameterNumber;
     }
 
-    public ParameterType getParameterType()
-    {
-        return m_parameterType;
-    }
-
     public TypeMetadata getTypeMetadata()
     {
         return m_typeMetadata;

@@ -3,5 +3,5 @@ package com.brameto.cassandra.dsi.dataengine.utilities;
 
 public enum ParameterType
 {
-    INPUT, OUTPUT, INPUT_OUTPUT
+    INPUT
 }

@@ -12,16 +12,6 @@ public class AECoercionProperties
         m_defaultExactNumScale = builder.m_defaultExactNumScale;
     }
 
-    public short getMaxExactNumPrecision()
-    {
-        return m_maxExactNumPrecision;
-    }
-
-    public short getDefaultExactNumScale()
-    {
-        return m_defaultExactNumScale;
-    }
-
     public static class Builder
     {
         private short m_maxExactNumPrecision = 38;

@@ -11,9 +11,4 @@ public class AEMetadataCoercionHandler implements ICoercionHandler
     {
         m_properties = properties;
     }
-
-    public AECoercionProperties getProperties()
-    {
-        return m_properties;
-    }
 }

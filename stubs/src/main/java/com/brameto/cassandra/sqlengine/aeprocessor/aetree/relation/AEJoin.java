@@ -5,6 +5,6 @@ public class AEJoin
 {
     public enum AEJoinType
     {
-        INNER_JOIN, LEFT_OUTER_JOIN, RIGHT_OUTER_JOIN, FULL_OUTER_JOIN
+        INNER_JOIN
     }
 }

@@ -11,18 +11,11 @@ import java.util.List;
 
 public class AETable
 {
-    private final DSIExtJResultSet m_table;
     private final List<IColumn> m_columns;
 
     public AETable(DSIExtJResultSet table) throws ErrorException
     {
-        m_table = table;
         m_columns = new ArrayList<>(table.getSelectColumns());
-    }
-
-    public DSIExtJResultSet getTable()
-    {
-        return m_table;
     }
 
     public List<IColumn> getColumns()

@@ -5,7 +5,7 @@ public class AEAggrFn extends AEValueExpr
 {
     public enum AggrFnId
     {
-        COUNT_STAR, COUNT, SUM, AVG, MIN, MAX
+        COUNT_STAR, COUNT
     }
 
     private final AggrFnId m_fnId;
