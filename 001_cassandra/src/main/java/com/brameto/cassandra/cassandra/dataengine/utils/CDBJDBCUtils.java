@@ -145,6 +145,12 @@ public class CDBJDBCUtils {
         return resultSet;
     }
 
+    public static ResultSetFuture executeQuery(Session session,
+                                               String strSQL,
+                                               int fetchSize) throws ErrorException {
+        return executeQuery(session, strSQL, fetchSize, new SimpleStatement(strSQL));
+    }
+
     /**
      * Prepares a query.
      *
@@ -153,12 +159,6 @@ public class CDBJDBCUtils {
      * @return prepared statement
      * @throws ErrorException execution exception
      */
-    public static ResultSetFuture executeQuery(Session session,
-                                               String strSQL,
-                                               int fetchSize) throws ErrorException {
-        return executeQuery(session, strSQL, fetchSize, new SimpleStatement(strSQL));
-    }
-
     public static PreparedStatement prepareQuery(Session session, String strSQL) throws ErrorException {
         PreparedStatement prepStmt;
 
