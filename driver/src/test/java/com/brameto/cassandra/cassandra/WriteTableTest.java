@@ -51,6 +51,10 @@ public class WriteTableTest extends HostTest
         assertEquals("id\tc\tn\tname\n1\t1\t1\ta\n1\t2\t5\tchanged", run("read writetest w"));
         assertEquals("row count: 2", run("delete writetest w where id = 1"));
         assertEquals("id\tc\tn\tname", run("read writetest w"));
+        // A range the table takes whole is not checked again by the host.
+        run("insert writetest w id=3 c=1 ; id=3 c=2");
+        assertEquals("row count: 1", run("delete writetest w where id = 3 and c >= 2"));
+        assertEquals("id\tc\tn\tname\n3\t1\tNULL\tNULL", run("read writetest w"));
     }
 
     @Test

@@ -417,11 +417,13 @@ public final class CassandraHost
         // engine would; the host checks equality only.
         List<AEComparison> residual = comparisons(aeTable, section(args, "where"));
         IBooleanExprHandler handler = factory.createFilterHandler(table);
-        if (null != handler && !handler.passdown(and(residual)) && null != handler.takeResult()) {
-            residual.removeIf(handler::passdown);
-        }
-        if (null != handler && null != handler.takeResult()) {
-            table = handler.takeResult();
+        if (null != handler) {
+            boolean isTakenWhole = handler.passdown(and(residual));
+            DSIExtJResultSet filtered = handler.takeResult();
+            if (null != filtered) {
+                table = filtered;
+                residual.removeIf(comparison -> isTakenWhole || handler.passdown(comparison));
+            }
         }
         needAllColumns(table);
         List<String> assignments = args.subList(2, args.indexOf("where"));
