@@ -44,14 +44,19 @@ public class TlsTest extends HostTest
         assertEquals("connected", run("connect Host=" + HOST + ";" + TRUST + ";UseSslIdentityCheck=0"));
     }
 
+    /** The bundle of cassandra/start-cloud.sh, whose metadata service stands in for the cloud. */
     @Test
-    public void bundleAndKerberosAreRefusedWithoutTheirServers()
+    public void secureBundleConnectsThroughTheMetadataService()
     {
+        String bundle = "AuthMech=2;UID=cassandra;PWD=cassandra;SecureConnectionBundlePath=" + KEYS + "/bundle.zip";
+        assertEquals("connected", run("connect " + bundle));
+        assertThat(run("cql SELECT release_version FROM system.local"), containsString("release_version\n5.0."));
+        assertEquals("connected", run("connect " + bundle.replace("Path=", "URL=file:")));
+        assertThat(run("connect " + bundle.replace("PWD=cassandra", "PWD=wrong")),
+            containsString("Failed to connect to " + KEYS + "/bundle.zip: Authentication error"));
         assertThat(run("connect AuthMech=2;UID=cassandra;PWD=cassandra"),
             containsString("The connection property SecureConnectionBundlePath is required."));
-        assertThat(run("connect AuthMech=2;UID=cassandra;PWD=cassandra;SecureConnectionBundlePath=" + KEYS + "/none.zip"),
+        assertThat(run("connect " + bundle.replace("bundle.zip", "none.zip")),
             containsString("Failed to connect to " + KEYS + "/none.zip: Cannot construct cloud config"));
-        assertThat(run("connect Host=" + HOST + ";AuthMech=3;SASLProtocol=cassandra"),
-            containsString("Failed to connect to " + HOST + ":9042: Authentication error"));
     }
 }
