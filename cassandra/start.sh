@@ -5,11 +5,42 @@
 # cassandra/work); the TLS keys are made there by keytool, all with the password "cassandra":
 #   keys/truststore.p12  the server's certificate (CN=localhost), for SSLTruststorePath
 #   keys/client.p12      a client key pair, for SSLKeystorePath
+# Before Cassandra, a real KDC (stubs/kerberos/KerberosKdc.java) is started on localhost:30088 for the
+# realm EXAMPLE.COM, with the user client@EXAMPLE.COM (password "client"); Cassandra's authenticator
+# is the stand-in stubs/kerberos/KerberosAuthenticator.java, which takes Kerberos (GSSAPI) logins
+# and passes all others to PasswordAuthenticator. The KDC's files go to kerberos/:
+#   kerberos/krb5.conf     for -Djava.security.krb5.conf
+#   kerberos/client.ccache the user's ticket cache, for KRB5CCNAME
 set -euo pipefail
 here=$(cd "$(dirname "$0")" && pwd)
 work=${CASSANDRA_WORK:-$here/work}
 mkdir -p "$work/keys" "$work/logs"
 work=$(cd "$work" && pwd)
+
+kdc_port=30088
+kerberos=$work/kerberos
+if ! (exec 3<>/dev/tcp/127.0.0.1/$kdc_port) 2>/dev/null; then
+    if [ ! -s "$work/kdc-classpath" ]; then
+        mvn -B -q -f "$here/../stubs/kerberos/pom.xml" dependency:build-classpath -Dmdep.outputFile="$work/kdc-classpath"
+    fi
+    rm -rf "$kerberos"
+    mkdir -p "$kerberos"
+    nohup java -cp "$(cat "$work/kdc-classpath")" "$here/../stubs/kerberos/KerberosKdc.java" \
+        "$kerberos" $kdc_port EXAMPLE.COM client client > "$work/logs/kdc.log" 2>&1 &
+    echo $! > "$work/kdc.pid"
+    for _ in $(seq 1 60); do
+        if grep -q "KDC ready" "$work/logs/kdc.log"; then
+            break
+        fi
+        if ! kill -0 "$(cat "$work/kdc.pid")" 2>/dev/null; then
+            echo "The KDC stopped; see $work/logs/kdc.log" >&2
+            exit 1
+        fi
+        sleep 1
+    done
+    grep -q "KDC ready" "$work/logs/kdc.log" || { echo "The KDC did not start in time" >&2; exit 1; }
+    echo "The KDC is up on localhost:$kdc_port (pid $(cat "$work/kdc.pid"))"
+fi
 
 if (exec 3<>/dev/tcp/127.0.0.1/9042) 2>/dev/null; then
     echo "Cassandra is already listening on 127.0.0.1:9042"
@@ -31,6 +62,7 @@ fi
 if [ ! -s "$work/classpath" ]; then
     mvn -B -q -f "$here/pom.xml" dependency:build-classpath -Dmdep.outputFile="$work/classpath"
 fi
+javac -cp "$(cat "$work/classpath")" -d "$work/classes" "$here/../stubs/kerberos/KerberosAuthenticator.java"
 sed "s|@WORK@|$work|g" "$here/cassandra.yaml" > "$work/cassandra.yaml"
 
 opens=""
@@ -51,7 +83,9 @@ nohup java -Xms1g -Xmx1g -XX:+UseG1GC -Djava.net.preferIPv4Stack=true -Djdk.atta
     -Dcassandra.config="file://$work/cassandra.yaml" -Dcassandra.storagedir="$work" \
     -Dcassandra.logdir="$work/logs" -Dlogback.configurationFile="$here/logback.xml" \
     -Dcassandra-foreground=yes -Dcassandra.superuser_setup_delay_ms=0 -Dcassandra.skip_wait_for_gossip_to_settle=0 \
-    -cp "$(cat "$work/classpath")" org.apache.cassandra.service.CassandraDaemon \
+    -Djava.security.krb5.conf="$kerberos/krb5.conf" -Dkerberos.keytab="$kerberos/cassandra.keytab" \
+    -Dkerberos.principal=cassandra/localhost@EXAMPLE.COM \
+    -cp "$work/classes:$(cat "$work/classpath")" org.apache.cassandra.service.CassandraDaemon \
     > "$work/logs/stdout.log" 2>&1 &
 echo $! > "$work/cassandra.pid"
 

@@ -59,4 +59,17 @@ public class TlsTest extends HostTest
         assertThat(run("connect " + bundle.replace("bundle.zip", "none.zip")),
             containsString("Failed to connect to " + KEYS + "/none.zip: Cannot construct cloud config"));
     }
+
+    /** The KDC and the authenticator of cassandra/start.sh; the ticket cache is the user's. */
+    @Test
+    public void kerberosLogsInAsTheTicketCacheUser()
+    {
+        run("connect " + LOGIN);
+        run("cql CREATE ROLE IF NOT EXISTS 'client@EXAMPLE.COM' WITH LOGIN = true");
+        assertEquals("connected", run("connect Host=localhost;AuthMech=3"));
+        assertThat(run("cql SELECT username FROM system_views.clients WHERE username = 'client@EXAMPLE.COM' ALLOW FILTERING"),
+            containsString("username\nclient@EXAMPLE.COM"));
+        assertThat(run("connect Host=localhost;AuthMech=3;SASLProtocol=nosuch"),
+            containsString("Failed to connect to localhost:9042: Authentication error"));
+    }
 }

@@ -30,6 +30,7 @@ import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.security.KeyStore;
+import java.security.PrivilegedActionException;
 import java.security.PrivilegedExceptionAction;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
@@ -510,9 +511,9 @@ public class CDBJDBCConnection extends DSIConnection
                             return Subject.doAs(subject,
                                 (PrivilegedExceptionAction<byte[]>) () -> client.evaluateChallenge(challenge));
                         }
-                        catch (Exception e)
+                        catch (PrivilegedActionException e)
                         {
-                            throw new AuthenticationException(host, e.getMessage());
+                            throw new AuthenticationException(host, e.getCause().getMessage());
                         }
                     }
 
