@@ -9,6 +9,8 @@ here=$(cd "$(dirname "$0")" && pwd)
 work=$(cd "${CASSANDRA_WORK:-$here/work}" && pwd)
 keys=$work/keys
 port=${CLOUD_PORT:-30443}
+# shellcheck source=wait.sh
+. "$here/wait.sh"
 
 if [ -f "$work/cloud.pid" ] && kill -0 "$(cat "$work/cloud.pid")" 2>/dev/null; then
     echo "The cloud metadata service is already running (pid $(cat "$work/cloud.pid"))"
@@ -31,17 +33,5 @@ nohup java -cp "$(cat "$work/classpath")" -Dlogback.configurationFile="$here/log
     > "$work/logs/cloud.log" 2>&1 &
 echo $! > "$work/cloud.pid"
 
-for _ in $(seq 1 60); do
-    if (exec 3<>/dev/tcp/127.0.0.1/"$port") 2>/dev/null; then
-        echo "The cloud metadata service is up on localhost:$port; bundle: $keys/bundle.zip"
-        exit 0
-    fi
-    if ! kill -0 "$(cat "$work/cloud.pid")" 2>/dev/null; then
-        echo "The cloud metadata service stopped; see $work/logs/cloud.log" >&2
-        tail -n 20 "$work/logs/cloud.log" >&2 || true
-        exit 1
-    fi
-    sleep 1
-done
-echo "The cloud metadata service did not start in time; see $work/logs/cloud.log" >&2
-exit 1
+wait_until "The cloud metadata service on localhost:$port" "$work/cloud.pid" "$work/logs/cloud.log" 60 listening "$port"
+echo "The bundle: $keys/bundle.zip"

@@ -16,10 +16,12 @@ here=$(cd "$(dirname "$0")" && pwd)
 work=${CASSANDRA_WORK:-$here/work}
 mkdir -p "$work/keys" "$work/logs"
 work=$(cd "$work" && pwd)
+# shellcheck source=wait.sh
+. "$here/wait.sh"
 
 kdc_port=30088
 kerberos=$work/kerberos
-if ! (exec 3<>/dev/tcp/127.0.0.1/$kdc_port) 2>/dev/null; then
+if ! listening $kdc_port; then
     if [ ! -s "$work/kdc-classpath" ]; then
         mvn -B -q -f "$here/../stubs/kerberos/pom.xml" dependency:build-classpath -Dmdep.outputFile="$work/kdc-classpath"
     fi
@@ -28,21 +30,10 @@ if ! (exec 3<>/dev/tcp/127.0.0.1/$kdc_port) 2>/dev/null; then
     nohup java -cp "$(cat "$work/kdc-classpath")" "$here/../stubs/kerberos/KerberosKdc.java" \
         "$kerberos" $kdc_port EXAMPLE.COM client client > "$work/logs/kdc.log" 2>&1 &
     echo $! > "$work/kdc.pid"
-    for _ in $(seq 1 60); do
-        if grep -q "KDC ready" "$work/logs/kdc.log"; then
-            break
-        fi
-        if ! kill -0 "$(cat "$work/kdc.pid")" 2>/dev/null; then
-            echo "The KDC stopped; see $work/logs/kdc.log" >&2
-            exit 1
-        fi
-        sleep 1
-    done
-    grep -q "KDC ready" "$work/logs/kdc.log" || { echo "The KDC did not start in time" >&2; exit 1; }
-    echo "The KDC is up on localhost:$kdc_port (pid $(cat "$work/kdc.pid"))"
+    wait_until "The KDC on localhost:$kdc_port" "$work/kdc.pid" "$work/logs/kdc.log" 60 grep -q "KDC ready" "$work/logs/kdc.log"
 fi
 
-if (exec 3<>/dev/tcp/127.0.0.1/9042) 2>/dev/null; then
+if listening 9042; then
     echo "Cassandra is already listening on 127.0.0.1:9042"
     exit 0
 fi
@@ -90,18 +81,7 @@ nohup java -Xms1g -Xmx1g -XX:+UseG1GC -Djava.net.preferIPv4Stack=true -Djdk.atta
 echo $! > "$work/cassandra.pid"
 
 # The default superuser is written just after the CQL port opens (once, on the first start).
-log=$work/logs/system.log
-for _ in $(seq 1 240); do
-    if grep -q "Created default superuser role" "$log" 2>/dev/null && (exec 3<>/dev/tcp/127.0.0.1/9042) 2>/dev/null; then
-        echo "Cassandra is up on 127.0.0.1:9042 (pid $(cat "$work/cassandra.pid"))"
-        exit 0
-    fi
-    if ! kill -0 "$(cat "$work/cassandra.pid")" 2>/dev/null; then
-        echo "Cassandra stopped; see $work/logs" >&2
-        tail -n 20 "$work/logs/stdout.log" >&2 || true
-        exit 1
-    fi
-    sleep 1
-done
-echo "Cassandra did not start in time; see $work/logs" >&2
-exit 1
+cassandra_ready() {
+    grep -q "Created default superuser role" "$work/logs/system.log" 2>/dev/null && listening 9042
+}
+wait_until "Cassandra on 127.0.0.1:9042" "$work/cassandra.pid" "$work/logs/stdout.log" 240 cassandra_ready

@@ -7,6 +7,7 @@
 package com.brameto.cassandra.kerberos;
 
 import java.net.InetAddress;
+import java.security.PrivilegedActionException;
 import java.security.PrivilegedExceptionAction;
 import java.util.Collections;
 import java.util.HashMap;
@@ -60,7 +61,8 @@ public class KerberosAuthenticator extends PasswordAuthenticator
                 }
                 catch (Exception e)
                 {
-                    throw new AuthenticationException("Kerberos authentication failed: " + e.getMessage(), e);
+                    Throwable cause = (e instanceof PrivilegedActionException) ? e.getCause() : e;
+                    throw new AuthenticationException("Kerberos authentication failed: " + cause.getMessage(), cause);
                 }
             }
 

@@ -8,6 +8,7 @@
 // Arguments: <dir> <port> <realm> <user principal> <its password>
 
 import java.io.File;
+import org.apache.kerby.kerberos.kerb.client.KrbClient;
 import org.apache.kerby.kerberos.kerb.server.SimpleKdcServer;
 
 public class KerberosKdc
@@ -27,8 +28,8 @@ public class KerberosKdc
 
         kdc.createAndExportPrincipals(new File(dir, "cassandra.keytab"), "cassandra/localhost@" + realm);
         kdc.createPrincipal(args[3] + "@" + realm, args[4]);
-        kdc.getKrbClient().storeTicket(kdc.getKrbClient().requestTgt(args[3] + "@" + realm, args[4]),
-            new File(dir, "client.ccache"));
+        KrbClient client = kdc.getKrbClient();
+        client.storeTicket(client.requestTgt(args[3] + "@" + realm, args[4]), new File(dir, "client.ccache"));
         System.out.println("KDC ready");
         Thread.currentThread().join();
     }
