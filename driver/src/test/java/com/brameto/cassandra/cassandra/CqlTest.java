@@ -3,15 +3,18 @@ package com.brameto.cassandra.cassandra;
 import static org.hamcrest.CoreMatchers.containsString;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThat;
+import static org.junit.Assert.assertTrue;
 
-import com.brameto.cassandra.dsi.core.impl.DSIDriverSingleton;
-import com.brameto.cassandra.dsi.core.interfaces.IConnection;
 import com.brameto.cassandra.dsi.dataengine.interfaces.IDataEngine;
 import com.brameto.cassandra.dsi.dataengine.interfaces.IQueryExecutor;
+import com.brameto.cassandra.dsi.dataengine.interfaces.IResultSet;
+import com.brameto.cassandra.dsi.dataengine.utilities.DataWrapper;
 import com.brameto.cassandra.dsi.dataengine.utilities.ExecutionContext;
 import com.brameto.cassandra.dsi.dataengine.utilities.ExecutionContexts;
+import com.brameto.cassandra.dsi.dataengine.utilities.ExecutionResult;
+import com.brameto.cassandra.dsi.dataengine.utilities.ParameterInputValue;
+import java.util.Iterator;
 import java.util.List;
-import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -105,15 +108,53 @@ public class CqlTest extends HostTest
     @Test
     public void cancelSkipsResultsWithNothingToCancel() throws Exception
     {
-        IConnection connection = DSIDriverSingleton.getInstance().createEnvironment().createConnection();
-        connection.connect(Map.of("Host", HOST, "AuthMech", "1", "UID", "cassandra", "PWD", "cassandra"));
-        IDataEngine engine = connection.createStatement().createDataEngine();
+        IDataEngine engine = engine();
         engine.setDirectExecute();
         for (String query : List.of("CONSISTENCY", "SELECT id FROM cqltest.types", "TRUNCATE cqltest.types")) {
             IQueryExecutor executor = engine.prepare(query);
             executor.execute(new ExecutionContexts(List.of(new ExecutionContext(List.of()))), null);
             executor.cancelExecute();
         }
-        connection.disconnect();
+    }
+
+    @Test
+    public void aPreparedConsistencyBindsEachExecutionsLevel() throws Exception
+    {
+        IQueryExecutor executor = engine().prepare("CONSISTENCY ?");
+        executor.execute(new ExecutionContexts(List.of(context(executor, "two"))), null);
+        executor.execute(new ExecutionContexts(List.of(context(executor, "quorum"))), null);
+        IResultSet result = (IResultSet) executor.getResults().getResultItr().next().getResult();
+        // Asking for more rows does not use up the single row.
+        assertTrue(result.hasMoreRows());
+        assertTrue(result.moveToNextRow());
+        DataWrapper data = new DataWrapper();
+        result.getData(0, 0, -1, data);
+        assertEquals("Success. Consistency is set to QUORUM", data.getObject());
+    }
+
+    @Test
+    public void eachParameterSetOfAnExecutionKeepsItsResult() throws Exception
+    {
+        IQueryExecutor executor = engine().prepare("INSERT INTO cqltest.types (id, t) VALUES (1, ?)");
+        executor.execute(new ExecutionContexts(List.of(context(executor, "a"), context(executor, "b"))), null);
+        assertEquals(2, results(executor));
+        executor.execute(new ExecutionContexts(List.of(context(executor, "c"))), null);
+        assertEquals(1, results(executor));
+    }
+
+    private static ExecutionContext context(IQueryExecutor executor, String text) throws Exception
+    {
+        DataWrapper data = new DataWrapper();
+        data.setVarChar(text);
+        return new ExecutionContext(List.of(new ParameterInputValue(executor.getMetadataForParameters().get(0), data)));
+    }
+
+    private static int results(IQueryExecutor executor) throws Exception
+    {
+        int count = 0;
+        for (Iterator<ExecutionResult> it = executor.getResults().getResultItr(); it.hasNext(); it.next()) {
+            count++;
+        }
+        return count;
     }
 }

@@ -1,6 +1,11 @@
 package com.brameto.cassandra.cassandra;
 
+import com.brameto.cassandra.dsi.core.impl.DSIDriverSingleton;
+import com.brameto.cassandra.dsi.core.interfaces.IConnection;
 import com.brameto.cassandra.host.CassandraHost;
+import com.brameto.cassandra.sqlengine.dsiext.dataengine.SqlDataEngine;
+import com.brameto.cassandra.support.exceptions.ErrorException;
+import java.util.Map;
 import org.junit.After;
 import org.junit.Before;
 
@@ -16,6 +21,8 @@ public abstract class HostTest
 
     protected CassandraHost m_host;
 
+    private IConnection m_connection;
+
     @Before
     public void startHost() throws Exception
     {
@@ -23,9 +30,20 @@ public abstract class HostTest
     }
 
     @After
-    public void stopHost()
+    public void stopHost() throws ErrorException
     {
         m_host.close();
+        if (null != m_connection) {
+            m_connection.disconnect();
+        }
+    }
+
+    /** A data engine on a connection of its own, for what the host's commands do not reach. */
+    protected SqlDataEngine engine() throws ErrorException
+    {
+        m_connection = DSIDriverSingleton.getInstance().createEnvironment().createConnection();
+        m_connection.connect(Map.of("Host", HOST, "AuthMech", "1", "UID", "cassandra", "PWD", "cassandra"));
+        return (SqlDataEngine) m_connection.createStatement().createDataEngine();
     }
 
     /** Connects with the login and the extra keys. */

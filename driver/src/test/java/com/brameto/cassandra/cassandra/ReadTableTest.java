@@ -1,6 +1,21 @@
 package com.brameto.cassandra.cassandra;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.brameto.cassandra.dsi.dataengine.utilities.DataWrapper;
+import com.brameto.cassandra.sqlengine.aeprocessor.aetree.AEComparisonType;
+import com.brameto.cassandra.sqlengine.aeprocessor.aetree.bool.AEComparison;
+import com.brameto.cassandra.sqlengine.aeprocessor.aetree.relation.AETable;
+import com.brameto.cassandra.sqlengine.aeprocessor.aetree.value.AEColumnReference;
+import com.brameto.cassandra.sqlengine.aeprocessor.aetree.value.AEParameter;
+import com.brameto.cassandra.sqlengine.aeprocessor.aetree.value.AEValueExprList;
+import com.brameto.cassandra.sqlengine.dsiext.dataengine.DSIExtJResultSet;
+import com.brameto.cassandra.sqlengine.dsiext.dataengine.DSIExtOperationHandlerFactory;
+import com.brameto.cassandra.sqlengine.dsiext.dataengine.IBooleanExprHandler;
+import com.brameto.cassandra.sqlengine.dsiext.dataengine.OpenTableType;
+import com.brameto.cassandra.sqlengine.dsiext.dataengine.SqlDataEngine;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -31,6 +46,10 @@ public class ReadTableTest extends HostTest
         setup.run("cql CREATE TYPE IF NOT EXISTS readtest.addr (street text, num int)");
         setup.run("cql CREATE TABLE IF NOT EXISTS readtest.u (id int PRIMARY KEY, home frozen<addr>)");
         setup.run("cql INSERT INTO readtest.u (id, home) VALUES (1, {street: 'Main', num: 5})");
+        setup.run("cql CREATE TABLE IF NOT EXISTS readtest.k (k blob PRIMARY KEY, d date, u uuid)");
+        setup.run("cql CREATE INDEX IF NOT EXISTS d ON readtest.k (d)");
+        setup.run("cql CREATE INDEX IF NOT EXISTS u ON readtest.k (u)");
+        setup.run("cql INSERT INTO readtest.k (k, d, u) VALUES (0xcafe, '2024-01-02', 5b6962dd-3f90-4c93-8f61-eabfa4a803e2)");
         setup.stopHost();
     }
 
@@ -95,5 +114,30 @@ public class ReadTableTest extends HostTest
         connect("FlattenUDTColumn=1");
         assertEquals("id\thome_street\thome_num\n1\tMain\t5", run("read readtest u"));
         assertEquals("home_num\n5", run("read readtest u where id = 1 columns home_num"));
+    }
+
+    @Test
+    public void valuesTakeTheCqlFormOfTheirColumn() throws Exception
+    {
+        String row = "k\td\tu\n0xcafe\t2024-01-02\t5b6962dd-3f90-4c93-8f61-eabfa4a803e2";
+        assertEquals(row, run("read readtest k where k = cafe"));
+        assertEquals(row, run("read readtest k where u = 5b6962dd-3f90-4c93-8f61-eabfa4a803e2"));
+        assertEquals("not passed down: where u = nosuch", run("read readtest k where u = nosuch"));
+        // A date bound to a parameter, as the SQL engine hands on a prepared statement's value.
+        SqlDataEngine engine = engine();
+        DSIExtJResultSet table = engine.openTable(null, "readtest", "k", OpenTableType.READ_ONLY);
+        DSIExtOperationHandlerFactory factory = engine.createOperationHandlerFactory();
+        factory.setParameterSetCount(1);
+        DataWrapper date = new DataWrapper();
+        date.setDate(2024, 0, 2);
+        IBooleanExprHandler handler = factory.createFilterHandler(table);
+        assertTrue(handler.passdown(new AEComparison(AEComparisonType.EQUAL,
+            new AEValueExprList(new AEColumnReference(new AETable(table), 1)), new AEValueExprList(new AEParameter(date)))));
+        table = handler.takeResult();
+        table.setDataNeeded(0, true);
+        assertTrue(table.moveToNextRow());
+        DataWrapper key = new DataWrapper();
+        table.getData(0, 0, -1, key);
+        assertArrayEquals(new byte[] {(byte) 0xca, (byte) 0xfe}, (byte[]) key.getObject());
     }
 }

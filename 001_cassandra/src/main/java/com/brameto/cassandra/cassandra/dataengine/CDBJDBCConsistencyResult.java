@@ -104,14 +104,14 @@ public class CDBJDBCConsistencyResult extends CommonResultSet {
     @Override
     protected boolean doMoveToNextRow() throws ErrorException {
         LogUtilities.logFunctionEntrance(m_log);
-        return hasMoreRows() != false;
+        // Only the first move advances onto the single row.
+        return m_rowIndex++ == 0;
     }
 
     @Override
     public boolean hasMoreRows() throws ErrorException {
         LogUtilities.logFunctionEntrance(m_log);
-        // Every call advances the counter, so only the first call returns true, whether it is made
-        // directly or through doMoveToNextRow.
-        return m_rowIndex++ == 0;
+        // True until the single row has been moved onto; asking does not move.
+        return m_rowIndex == 0;
     }
 }

@@ -192,7 +192,10 @@ public class CDBJDBCQueryExecutor implements IQueryExecutor {
             OperationCanceledException, ErrorException {
         LogUtilities.logFunctionEntrance(m_logger, executionContexts, warningListener);
         ResultSetFuture resultSetFuture = null;
+        List<ResultSetFuture> resultSetFutures = new ArrayList<ResultSetFuture>();
         String consistencyResult = null;
+        // Each execution hands back its own results only.
+        m_executionResults = new ExecutionResults();
 
         if (m_isDirectExecution) {
             Statement statement = new SimpleStatement(m_query);
@@ -211,8 +214,8 @@ public class CDBJDBCQueryExecutor implements IQueryExecutor {
             if (isConsistencyQuery()) {
                 consistencyResult = executeConsistencyForNonDirectExecution(iterExecutionContext);
             } else {
-                // Each context is bound and executed in turn, but only the last future is kept, so
-                // only the final context's rows or count are exposed.
+                // Each context is bound and executed in turn, and each one's rows or count are
+                // kept.
                 while (iterExecutionContext.hasNext()) {
                     boundStatement = null;
                     ExecutionContext contexts = (ExecutionContext) iterExecutionContext.next();
@@ -222,24 +225,30 @@ public class CDBJDBCQueryExecutor implements IQueryExecutor {
                     resultSetFuture =
                             CDBJDBCUtils.executePreparedStatement(m_session, boundStatement,
                                     m_fetchSize);
+                    resultSetFutures.add(resultSetFuture);
                 }
             }
+        }
+        if (resultSetFutures.isEmpty()) {
+            resultSetFutures.add(resultSetFuture);
         }
 
         // Consistency queries never reach the row-count branch, because isRowCountResult returns
         // false for text starting with "consistency"; their resultSetFuture stays null and is not
         // passed on.
-        if (m_isRowCount) {
-            CDBJDBCRowCount rowCount = new CDBJDBCRowCount(m_logger, resultSetFuture, m_query);
-            m_executionResults.addRowCountResult(rowCount);
-        } else if (isConsistencyQuery()) {
-            CDBJDBCConsistencyResult consistencyResultSet =
-                    new CDBJDBCConsistencyResult(m_settings, m_logger, m_query, consistencyResult);
-            m_executionResults.addResultSet(consistencyResultSet);
-        } else {
-            CDBJDBCNativeResultSet cdbjdbcResultSet =
-                    new CDBJDBCNativeResultSet(m_logger, resultSetFuture, m_query, m_settings);
-            m_executionResults.addResultSet(cdbjdbcResultSet);
+        for (ResultSetFuture future : resultSetFutures) {
+            if (m_isRowCount) {
+                CDBJDBCRowCount rowCount = new CDBJDBCRowCount(m_logger, future, m_query);
+                m_executionResults.addRowCountResult(rowCount);
+            } else if (isConsistencyQuery()) {
+                CDBJDBCConsistencyResult consistencyResultSet =
+                        new CDBJDBCConsistencyResult(m_settings, m_logger, m_query, consistencyResult);
+                m_executionResults.addResultSet(consistencyResultSet);
+            } else {
+                CDBJDBCNativeResultSet cdbjdbcResultSet =
+                        new CDBJDBCNativeResultSet(m_logger, future, m_query, m_settings);
+                m_executionResults.addResultSet(cdbjdbcResultSet);
+            }
         }
         m_hasBeenExecuted = true;
     }
@@ -406,12 +415,17 @@ public class CDBJDBCQueryExecutor implements IQueryExecutor {
                         Statement statement = new SimpleStatement(m_query);
                         statement.setConsistencyLevel(m_parentStatement.getStmtConsistencyLevel());
                         String consistency = parameterInputValue.getData().getVarChar();
-                        // m_query keeps the substituted text afterwards, so later executions of
-                        // this executor see the literal level instead of "?". The statement built
-                        // above still holds the original text, but only its consistency level is
-                        // used.
+                        // m_query holds the substituted text only while the level is set, so
+                        // later executions of this executor bind their own level. The statement
+                        // built above still holds the original text, but only its consistency
+                        // level is used.
+                        String query = m_query;
                         m_query = m_query.replace("?", consistency);
-                        consistencyResult = executeConsistencyQuery(statement);
+                        try {
+                            consistencyResult = executeConsistencyQuery(statement);
+                        } finally {
+                            m_query = query;
+                        }
                     } catch (ParamAlreadyPushedException | DefaultParamException
                             | IncorrectTypeException e) {
                         ErrorException exception =

@@ -290,8 +290,8 @@ public class CDBJDBCResultSet extends CDBJDBCNativeResultSet {
      */
     private boolean hasMoreSubRows() throws ErrorException {
         boolean hasMore = false;
-        // The column iterator is created on first use; with no collection columns there are never
-        // sub rows.
+        // The column iterator is created on first use in each row; with no collection columns
+        // there are never sub rows.
         if (null == m_currentCollectionColWalked && null != m_complexColumns) {
             m_collectionlWalkedIt = m_complexColumns.values().iterator();
             if (m_collectionlWalkedIt.hasNext()) {
@@ -319,6 +319,8 @@ public class CDBJDBCResultSet extends CDBJDBCNativeResultSet {
         Object  obj = null;
         CollectionCol walkedCol = null;
         Iterator it = m_complexColumns.entrySet().iterator();
+        // The walk of a new row starts again at its first collection column.
+        m_currentCollectionColWalked = null;
 
         while (it.hasNext()) {
             Map.Entry entry = (Map.Entry)it.next();

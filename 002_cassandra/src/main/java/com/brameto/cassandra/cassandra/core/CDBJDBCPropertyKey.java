@@ -67,7 +67,7 @@ public class CDBJDBCPropertyKey extends CommonJDBCPropertyKey
         optionalKeys.add(CONCURRENT_REQUESTS_LIMIT_KEY);
         optionalKeys.add(DECIMAL_COLUMN_SCALE_KEY);
         optionalKeys.add(DECIMAL_COLUMN_PRECISION_KEY);
-        optionalKeys.add(DECIMAL_COLUMN_SCALE_KEY);
+        optionalKeys.add(ENABLE_NULL_INSERT_KEY);
         optionalKeys.add(DEFAULT_KEYSPACE_KEY);
         optionalKeys.add(ENABLE_ASYNCHRONOUS_WRITES_KEY);
         optionalKeys.add(ENABLE_CASE_SENSITIVE_KEY);

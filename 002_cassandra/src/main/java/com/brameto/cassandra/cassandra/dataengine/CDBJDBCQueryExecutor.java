@@ -113,8 +113,8 @@ public class CDBJDBCQueryExecutor implements IQueryExecutor
             executionResult = (ExecutionResult) iterator.next();
             if (ExecutionResultType.RESULT_SET == executionResult.getType())
             {
-                CDBJDBCResultSet currentResultSet =
-                    (CDBJDBCResultSet) executionResult.getResult();
+                CDBJDBCNativeResultSet currentResultSet =
+                    (CDBJDBCNativeResultSet) executionResult.getResult();
                 currentResultSet.getResultSetFuture().cancel(true);
             }
             else
@@ -155,6 +155,9 @@ public class CDBJDBCQueryExecutor implements IQueryExecutor
         LogUtilities.logFunctionEntrance(m_logger, executionContexts, warningListener);
 
         ResultSetFuture resultSetFuture = null;
+        List<ResultSetFuture> resultSetFutures = new ArrayList<ResultSetFuture>();
+        // Each execution hands back its own results only.
+        m_executionResults = new ExecutionResults();
         if (m_isDirectExecution)
         {
             resultSetFuture = CDBJDBCUtils.executeQuery(m_session, m_query, m_fetchSize);
@@ -175,20 +178,29 @@ public class CDBJDBCQueryExecutor implements IQueryExecutor
 
                 resultSetFuture =
                     CDBJDBCUtils.executePreparedStatement(m_session, boundStatement, m_fetchSize);
+                resultSetFutures.add(resultSetFuture);
             }
         }
-
-        if (m_isRowCount)
+        if (resultSetFutures.isEmpty())
         {
-            CDBJDBCRowCount CDBJDBCRowCount =
-                new CDBJDBCRowCount(m_logger, resultSetFuture, m_query);
-            m_executionResults.addRowCountResult(CDBJDBCRowCount);
+            resultSetFutures.add(resultSetFuture);
         }
-        else
+
+        // Each parameter set keeps its own rows or count.
+        for (ResultSetFuture future : resultSetFutures)
         {
-            CDBJDBCNativeResultSet CDBJDBCNativeResultSet =
-                new CDBJDBCNativeResultSet(m_logger, resultSetFuture, m_query, m_settings);
-            m_executionResults.addResultSet(CDBJDBCNativeResultSet);
+            if (m_isRowCount)
+            {
+                CDBJDBCRowCount CDBJDBCRowCount =
+                    new CDBJDBCRowCount(m_logger, future, m_query);
+                m_executionResults.addRowCountResult(CDBJDBCRowCount);
+            }
+            else
+            {
+                CDBJDBCNativeResultSet CDBJDBCNativeResultSet =
+                    new CDBJDBCNativeResultSet(m_logger, future, m_query, m_settings);
+                m_executionResults.addResultSet(CDBJDBCNativeResultSet);
+            }
         }
 
         m_hasBeenExecuted = true;

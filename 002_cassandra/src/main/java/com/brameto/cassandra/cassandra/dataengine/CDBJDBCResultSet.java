@@ -319,8 +319,8 @@ public class CDBJDBCResultSet extends CDBJDBCNativeResultSet {
 
         boolean result = false;
 
-        // The column iterator is created on the first call. With no collection columns the method
-        // returns false.
+        // The column iterator is created on the first call for each row. With no collection
+        // columns the method returns false.
         if (null == m_currentCollectionColWalked && null != m_complexColumns) {
             m_collectionlWalkedIt = m_complexColumns.values().iterator();
             if (!m_collectionlWalkedIt.hasNext()) {
@@ -349,6 +349,8 @@ public class CDBJDBCResultSet extends CDBJDBCNativeResultSet {
     private void initializeCurrentComplexCol() {
 
         Iterator it = m_complexColumns.entrySet().iterator();
+        // The walk of a new row starts again at its first collection column.
+        m_currentCollectionColWalked = null;
         while (it.hasNext()) {
 
             Map.Entry colPair = (Map.Entry) (it.next());

@@ -205,7 +205,7 @@ public class CDBJDBCPropertyKey extends CommonJDBCPropertyKey {
         optionalKeys.add(CDBJDBCPropertyKey.CONNECT_TIMEOUT_MS_KEY);
         optionalKeys.add(CDBJDBCPropertyKey.DECIMAL_COLUMN_SCALE_KEY);
         optionalKeys.add(CDBJDBCPropertyKey.DECIMAL_COLUMN_PRECISION_KEY);
-        optionalKeys.add(CDBJDBCPropertyKey.DECIMAL_COLUMN_SCALE_KEY);
+        optionalKeys.add(CDBJDBCPropertyKey.ENABLE_NULL_INSERT_KEY);
         optionalKeys.add(CDBJDBCPropertyKey.DEFAULT_KEYSPACE_KEY);
         optionalKeys.add(CDBJDBCPropertyKey.ENABLE_ASYNCHRONOUS_WRITES_KEY);
         optionalKeys.add(CDBJDBCPropertyKey.ENABLE_CASE_SENSITIVE_KEY);

@@ -285,9 +285,9 @@ public class CDBJDBCReadTable extends CDBJDBCResultsBase
             columnName = m_aliasToOriginalNamesMap.get(columnName);
         }
 
-        // Replaces the name with its mapped value. A name missing from the map becomes null.
+        // Replaces the name with its mapped value. A name missing from the map is kept.
         if (m_correlationNamesMap != null && !m_correlationNamesMap.isEmpty()) {
-            columnName = m_correlationNamesMap.get(columnName);
+            columnName = m_correlationNamesMap.getOrDefault(columnName, columnName);
         }
 
         // Falls back to the caller's column number when the name was never added to the SELECT
@@ -560,7 +560,7 @@ public class CDBJDBCReadTable extends CDBJDBCResultsBase
             CDBJDBCColumnMetadata col = null;
             String colName = projectCols.get(i).getName();
             if (m_correlationNamesMap != null && !m_correlationNamesMap.isEmpty()) {
-                colName = m_correlationNamesMap.get(colName);
+                colName = m_correlationNamesMap.getOrDefault(colName, colName);
             }
             // Lookup the actual column meta data to get an original name.
             col = m_columnNameMetadataMapping.get(colName);

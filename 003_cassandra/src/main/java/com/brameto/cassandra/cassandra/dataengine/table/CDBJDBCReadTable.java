@@ -189,7 +189,7 @@ public class CDBJDBCReadTable extends CDBJDBCResultsBase
          * query Scenarios for correlation names for tables.
          */
         if (null != m_correlationNamesMap && !m_correlationNamesMap.isEmpty()) {
-            colName = m_correlationNamesMap.get(colName);
+            colName = m_correlationNamesMap.getOrDefault(colName, colName);
         }
 
         int actualColIdx = columnIndex;
@@ -416,7 +416,7 @@ public class CDBJDBCReadTable extends CDBJDBCResultsBase
 
             // Handle for correlation names
             if (null != m_correlationNamesMap && !m_correlationNamesMap.isEmpty()) {
-                cqlColName = m_correlationNamesMap.get(cqlColName);
+                cqlColName = m_correlationNamesMap.getOrDefault(cqlColName, cqlColName);
             }
 
             CDBJDBCColumnMetadata curColMetaData = m_columnNameMetadataMapping

@@ -379,20 +379,16 @@ public class CDBJDBCExtBooleanExprPassdownVisitor extends AEDefaultVisitor<CDBJD
             DataType cType = column.unwrap().getType();
             switch (literal.getLiteralType()) {
                 case CHARSTR:
-                // TimeUuid, uuid, UDT and tuple values must not be enclosed in single quotes.
-                // Blob literals are expected to include the '0x' prefix.
-                    if (DataType.timeuuid() != cType &&
-                        DataType.uuid() != cType &&
-                        DataType.Name.UDT != cType.getName() &&
-                        DataType.Name.TUPLE != cType.getName()) {
-                        // Embedded single quotes are doubled, so it's becomes 'it''s'.
-                        value = "'" + String.valueOf(literal.getStringValue()).replace("'", "''") + "'";
-                    } else if (DataType.blob() == cType) {
-                        value = "'0x" + literal.getStringValue() + "'";
+                // Blob literals are hex digits, written with the '0x' prefix and no quotes; text
+                // that is not hex is not passed down.
+                    if (DataType.blob() == cType) {
+                        value = literal.getStringValue().matches("([0-9a-fA-F]{2})*")
+                            ? "0x" + literal.getStringValue() : null;
                     } else {
-                        // UUID, timeuuid, UDT and tuple values are written as given, without
-                        // quotes.
-                        value = literal.getStringValue();
+                        // As for a character parameter: uuid and timeuuid text must parse and is
+                        // written without quotes, UDT and tuple values are not passed down, and
+                        // other text is quoted with embedded single quotes doubled.
+                        value = toCqlTextValue(literal.getStringValue(), cType);
                     }
                     break;
                 case TIMESTAMP:
@@ -470,10 +466,9 @@ public class CDBJDBCExtBooleanExprPassdownVisitor extends AEDefaultVisitor<CDBJD
                         value = toCqlTextValue(data.getChar(), cType);
                         break;
                     case Types.DATE:
-                        // Dates and timestamps are passed as epoch milliseconds without quotes,
-                        // unlike date and timestamp literals, which are quoted text. A timestamp
-                        // one second after the epoch gives 1000.
-                        value = String.valueOf(data.getDate().getTime());
+                        // A date is quoted text, as date literals are: 1970-01-02 gives
+                        // '1970-01-02'.
+                        value = "'" + data.getDate() + "'";
                         break;
                     case Types.DOUBLE:
                     case Types.FLOAT:
@@ -483,6 +478,8 @@ public class CDBJDBCExtBooleanExprPassdownVisitor extends AEDefaultVisitor<CDBJD
                         value = null;
                         break;
                     case Types.TIMESTAMP:
+                        // Timestamps are passed as epoch milliseconds without quotes: one second
+                        // after the epoch gives 1000.
                         value = String.valueOf(data.getTimestamp().getTime());
                         break;
                     case Types.INTEGER:

@@ -178,7 +178,8 @@ public class CDBJDBCMetadataUtils
                                     targetTableName.equals(tableNameOriginal)) {
                                 tables.add(tableMetadata);
                                 break;
-                            } else if (tableMetadata.getName().equalsIgnoreCase(tableNameOriginal)) {
+                            } else if (!settings.m_enableCaseSensitive
+                                    && tableMetadata.getName().equalsIgnoreCase(tableNameOriginal)) {
                                 tables.add(tableMetadata);
                                 break;
                             }

@@ -158,7 +158,8 @@ public class CDBJDBCMetadataUtils {
                                     tables.add(vt);
                                     return tables;
                                 }
-                                if (vt.getName().equalsIgnoreCase(originalTableName)) {
+                                if (!cdbjdbcConnectionSettings.m_enableCaseSensitive
+                                        && vt.getName().equalsIgnoreCase(originalTableName)) {
                                     tables.add(vt);
                                     break;
                                 }
