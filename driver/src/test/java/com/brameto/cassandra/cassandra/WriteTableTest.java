@@ -86,4 +86,64 @@ public class WriteTableTest extends HostTest
         run("insert writetest w id=1 c=1 name=NULL");
         assertEquals("name\nNULL", run("read writetest w where id = 1 columns name"));
     }
+
+    // The classes below are named in full so that the imports above stay as they are.
+    @Test
+    public void aFailedAsynchronousBatchLeavesTheNextBatchClean() throws Exception
+    {
+        udtTable();
+        com.brameto.cassandra.dsi.core.interfaces.IConnection connection =
+            com.brameto.cassandra.dsi.core.impl.DSIDriverSingleton.getInstance().createEnvironment().createConnection();
+        connection.connect(java.util.Map.of("Host", HOST, "AuthMech", "1", "UID", "cassandra", "PWD", "cassandra"));
+        com.brameto.cassandra.sqlengine.dsiext.dataengine.DSIExtJResultSet table =
+            ((com.brameto.cassandra.sqlengine.dsiext.dataengine.SqlDataEngine) connection.createStatement()
+                .createDataEngine()).openTable(null, "writetest", "homes",
+                    com.brameto.cassandra.sqlengine.dsiext.dataengine.OpenTableType.READ_WRITE);
+        // Cassandra refuses an empty partition key, so only the first batch fails.
+        assertThat(org.junit.Assert.assertThrows(com.brameto.cassandra.support.exceptions.ErrorException.class,
+            () -> insertId(table, "")).getMessage(), containsString("Key may not be empty"));
+        insertId(table, "a");
+        connection.disconnect();
+    }
+
+    @Test
+    public void udtFieldsOfANewKeyStartEmpty()
+    {
+        udtTable();
+        run("cql INSERT INTO writetest.homes (id, home) VALUES ('a', {street: 'Main', num: 5})");
+        connect("FlattenUDTColumn=1");
+        assertEquals("row count: 2", run("insert writetest homes id=a home_num=6 ; id=b home_num=7"));
+        assertEquals("home_street\thome_num\nNULL\t7",
+            run("read writetest homes where id = b columns home_street,home_num"));
+    }
+
+    @Test
+    public void udtFieldNamesMayHoldUnderscores()
+    {
+        udtTable();
+        connect("FlattenUDTColumn=1");
+        assertEquals("row count: 1", run("insert writetest homes id=a home_zip_code=9"));
+        assertEquals("home_zip_code\n9", run("read writetest homes columns home_zip_code"));
+    }
+
+    private void udtTable()
+    {
+        run("cql CREATE TYPE IF NOT EXISTS writetest.address (street text, num int, zip_code int)");
+        run("cql CREATE TABLE IF NOT EXISTS writetest.homes (id text PRIMARY KEY, home frozen<address>)");
+        run("cql TRUNCATE writetest.homes");
+    }
+
+    /** One asynchronous INSERT batch of one row, driven as the host drives it. */
+    private static void insertId(com.brameto.cassandra.sqlengine.dsiext.dataengine.DSIExtJResultSet table, String id)
+        throws Exception
+    {
+        table.onStartDMLBatch(com.brameto.cassandra.sqlengine.dsiext.dataengine.DSIExtJResultSet.DMLType.INSERT, 1);
+        table.appendRow();
+        com.brameto.cassandra.dsi.dataengine.utilities.DataWrapper data =
+            new com.brameto.cassandra.dsi.dataengine.utilities.DataWrapper();
+        data.setVarChar(id);
+        table.writeData(0, data, 0, false);
+        table.onFinishRowUpdate();
+        table.onFinishDMLBatch();
+    }
 }

@@ -270,8 +270,10 @@ public class CDBJDBCWriteTable extends CDBJDBCReadTable
         else
         {
             // Failure messages from the callbacks are collected here and reported by
-            // checkForAsyncCompletion.
+            // checkForAsyncCompletion. The failure flag and count start again with each batch.
             m_asyncErrorMessages = new ArrayList<String>();
+            m_executionFailed = false;
+            m_numAsyncRowsFailed = 0;
         }
     }
 
@@ -406,11 +408,11 @@ public class CDBJDBCWriteTable extends CDBJDBCReadTable
         int fieldIndex = -1;
         String columnName = column.getName();
 
-        // The metadata name is split on underscores. The part before the first underscore names
-        // the UDT column and the second part names the field, so "addr_city" gives UDT "addr" and
-        // field "city", and "addr_zip_code" gives field "zip". A name with no underscore fails on
-        // the index [1] lookup.
-        String[] splitColumnName = columnName.split("_");
+        // The metadata name is split at its first underscore. The part before it names the UDT
+        // column and the rest names the field, so "addr_city" gives UDT "addr" and field "city",
+        // and "addr_zip_code" gives field "zip_code". A name with no underscore fails on the
+        // index [1] lookup.
+        String[] splitColumnName = columnName.split("_", 2);
         String udtName = splitColumnName[0];
         fieldName = splitColumnName[1];
         columnName = udtName;
@@ -934,12 +936,9 @@ public class CDBJDBCWriteTable extends CDBJDBCReadTable
             resultSet = m_session.execute(nonBoundSelectStatement);
         }
 
-        // When a stored row is found, it replaces m_currentRow before the UDT value is cached from
-        // it.
-        if (!resultSet.isExhausted())
-        {
-            m_currentRow = resultSet.one();
-        }
+        // The stored row, or null when none is found, replaces m_currentRow before the UDT value is
+        // cached from it, so a key with no stored row never takes an earlier row's value.
+        m_currentRow = resultSet.one();
         cacheUDTData(udtName);
     }
 
