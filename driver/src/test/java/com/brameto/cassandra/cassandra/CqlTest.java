@@ -108,7 +108,7 @@ public class CqlTest extends HostTest
     @Test
     public void cancelSkipsResultsWithNothingToCancel() throws Exception
     {
-        IDataEngine engine = engine();
+        IDataEngine engine = engine("");
         engine.setDirectExecute();
         for (String query : List.of("CONSISTENCY", "SELECT id FROM cqltest.types", "TRUNCATE cqltest.types")) {
             IQueryExecutor executor = engine.prepare(query);
@@ -120,7 +120,7 @@ public class CqlTest extends HostTest
     @Test
     public void aPreparedConsistencyBindsEachExecutionsLevel() throws Exception
     {
-        IQueryExecutor executor = engine().prepare("CONSISTENCY ?");
+        IQueryExecutor executor = engine("").prepare("CONSISTENCY ?");
         executor.execute(new ExecutionContexts(List.of(context(executor, "two"))), null);
         executor.execute(new ExecutionContexts(List.of(context(executor, "quorum"))), null);
         IResultSet result = (IResultSet) executor.getResults().getResultItr().next().getResult();
@@ -135,7 +135,7 @@ public class CqlTest extends HostTest
     @Test
     public void eachParameterSetOfAnExecutionKeepsItsResult() throws Exception
     {
-        IQueryExecutor executor = engine().prepare("INSERT INTO cqltest.types (id, t) VALUES (1, ?)");
+        IQueryExecutor executor = engine("").prepare("INSERT INTO cqltest.types (id, t) VALUES (1, ?)");
         executor.execute(new ExecutionContexts(List.of(context(executor, "a"), context(executor, "b"))), null);
         assertEquals(2, results(executor));
         executor.execute(new ExecutionContexts(List.of(context(executor, "c"))), null);

@@ -5,6 +5,9 @@ import com.brameto.cassandra.dsi.core.interfaces.IConnection;
 import com.brameto.cassandra.host.CassandraHost;
 import com.brameto.cassandra.sqlengine.dsiext.dataengine.SqlDataEngine;
 import com.brameto.cassandra.support.exceptions.ErrorException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import org.junit.After;
 import org.junit.Before;
@@ -21,7 +24,7 @@ public abstract class HostTest
 
     protected CassandraHost m_host;
 
-    private IConnection m_connection;
+    private final List<IConnection> m_connections = new ArrayList<>();
 
     @Before
     public void startHost() throws Exception
@@ -33,17 +36,25 @@ public abstract class HostTest
     public void stopHost() throws ErrorException
     {
         m_host.close();
-        if (null != m_connection) {
-            m_connection.disconnect();
+        for (IConnection connection : m_connections) {
+            connection.disconnect();
         }
     }
 
-    /** A data engine on a connection of its own, for what the host's commands do not reach. */
-    protected SqlDataEngine engine() throws ErrorException
+    /**
+     * A data engine on a connection of its own, with the login and the extra keys, for what the
+     * host's commands do not reach.
+     */
+    protected SqlDataEngine engine(String keys) throws ErrorException
     {
-        m_connection = DSIDriverSingleton.getInstance().createEnvironment().createConnection();
-        m_connection.connect(Map.of("Host", HOST, "AuthMech", "1", "UID", "cassandra", "PWD", "cassandra"));
-        return (SqlDataEngine) m_connection.createStatement().createDataEngine();
+        Map<String, String> connectionKeys = new HashMap<>();
+        for (String pair : (LOGIN + ";" + keys).split(";")) {
+            connectionKeys.put(pair.split("=")[0], pair.substring(pair.indexOf('=') + 1));
+        }
+        IConnection connection = DSIDriverSingleton.getInstance().createEnvironment().createConnection();
+        connection.connect(connectionKeys);
+        m_connections.add(connection);
+        return (SqlDataEngine) connection.createStatement().createDataEngine();
     }
 
     /** Connects with the login and the extra keys. */

@@ -117,6 +117,16 @@ public class ReadTableTest extends HostTest
     }
 
     @Test
+    public void aNullTimeInsideAFlattenedFieldReadsAsNull()
+    {
+        run("cql CREATE TYPE IF NOT EXISTS readtest.slot (t tuple<int, time>)");
+        run("cql CREATE TABLE IF NOT EXISTS readtest.slots (id int PRIMARY KEY, s frozen<slot>)");
+        run("cql INSERT INTO readtest.slots (id, s) VALUES (1, {t: (1, null)})");
+        connect("FlattenUDTColumn=1");
+        assertEquals("id\ts_t\n1\t(1, null)", run("read readtest slots"));
+    }
+
+    @Test
     public void valuesTakeTheCqlFormOfTheirColumn() throws Exception
     {
         String row = "k\td\tu\n0xcafe\t2024-01-02\t5b6962dd-3f90-4c93-8f61-eabfa4a803e2";
@@ -124,7 +134,7 @@ public class ReadTableTest extends HostTest
         assertEquals(row, run("read readtest k where u = 5b6962dd-3f90-4c93-8f61-eabfa4a803e2"));
         assertEquals("not passed down: where u = nosuch", run("read readtest k where u = nosuch"));
         // A date bound to a parameter, as the SQL engine hands on a prepared statement's value.
-        SqlDataEngine engine = engine();
+        SqlDataEngine engine = engine("");
         DSIExtJResultSet table = engine.openTable(null, "readtest", "k", OpenTableType.READ_ONLY);
         DSIExtOperationHandlerFactory factory = engine.createOperationHandlerFactory();
         factory.setParameterSetCount(1);

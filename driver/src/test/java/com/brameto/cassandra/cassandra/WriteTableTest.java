@@ -3,6 +3,14 @@ package com.brameto.cassandra.cassandra;
 import static org.hamcrest.CoreMatchers.containsString;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThat;
+import static org.junit.Assert.assertThrows;
+
+import com.brameto.cassandra.dsi.dataengine.utilities.DataWrapper;
+import com.brameto.cassandra.sqlengine.dsiext.dataengine.DSIExtJResultSet;
+import com.brameto.cassandra.sqlengine.dsiext.dataengine.DSIExtJResultSet.DMLType;
+import com.brameto.cassandra.sqlengine.dsiext.dataengine.OpenTableType;
+import com.brameto.cassandra.support.exceptions.ErrorException;
+import java.sql.Types;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -69,6 +77,10 @@ public class WriteTableTest extends HostTest
         assertEquals("row count: 1", run("delete writetest w_vt_l where id = 1 and c = 1 and l_index = 1"));
         assertEquals("l\ts\tm\n[0,2,3]\t{y}\t{'a':9,'b':2,'z':26}",
             run("cql SELECT l, s, m FROM writetest.w WHERE id = 1 AND c = 1"));
+        // A key with no stored row gets no list of the key before it, so a middle index is out of range.
+        assertThat(run("insert writetest w_vt_l id=1 c=1 l_index=1 l_value=7 ; id=2 c=1 l_index=1 l_value=8"),
+            containsString("Incorrect list index"));
+        assertEquals("l", run("cql SELECT l FROM writetest.w WHERE id = 2 AND c = 1"));
     }
 
     @Test
@@ -87,23 +99,25 @@ public class WriteTableTest extends HostTest
         assertEquals("name\nNULL", run("read writetest w where id = 1 columns name"));
     }
 
-    // The classes below are named in full so that the imports above stay as they are.
     @Test
-    public void aFailedAsynchronousBatchLeavesTheNextBatchClean() throws Exception
+    public void laterBatchesOnOneTableStartAfresh() throws Exception
     {
+        // The previous batch's last row is not written again.
+        DSIExtJResultSet table = table("w_vt_l", "EnableAsynchronousWrites=0");
+        insert(table, 1L, 1L, -1L, 5L);
+        insert(table, 2L, 1L, -1L, 6L);
+        assertEquals("l\n[5]", run("cql SELECT l FROM writetest.w WHERE id = 1 AND c = 1"));
+        // Asynchronous statements already sent are not sent again.
+        table = table("w_vt_l", "");
+        insert(table, 3L, 1L, -1L, 5L);
+        insert(table, 3L, 1L, -1L, 6L);
+        assertEquals("l\n[5,6]", run("cql SELECT l FROM writetest.w WHERE id = 3 AND c = 1"));
+        // A failed asynchronous batch leaves the next batch clean.
         udtTable();
-        com.brameto.cassandra.dsi.core.interfaces.IConnection connection =
-            com.brameto.cassandra.dsi.core.impl.DSIDriverSingleton.getInstance().createEnvironment().createConnection();
-        connection.connect(java.util.Map.of("Host", HOST, "AuthMech", "1", "UID", "cassandra", "PWD", "cassandra"));
-        com.brameto.cassandra.sqlengine.dsiext.dataengine.DSIExtJResultSet table =
-            ((com.brameto.cassandra.sqlengine.dsiext.dataengine.SqlDataEngine) connection.createStatement()
-                .createDataEngine()).openTable(null, "writetest", "homes",
-                    com.brameto.cassandra.sqlengine.dsiext.dataengine.OpenTableType.READ_WRITE);
-        // Cassandra refuses an empty partition key, so only the first batch fails.
-        assertThat(org.junit.Assert.assertThrows(com.brameto.cassandra.support.exceptions.ErrorException.class,
-            () -> insertId(table, "")).getMessage(), containsString("Key may not be empty"));
-        insertId(table, "a");
-        connection.disconnect();
+        DSIExtJResultSet homes = table("homes", "");
+        assertThat(assertThrows(ErrorException.class, () -> insert(homes, "")).getMessage(),
+            containsString("Key may not be empty"));
+        insert(homes, "a");
     }
 
     @Test
@@ -133,16 +147,21 @@ public class WriteTableTest extends HostTest
         run("cql TRUNCATE writetest.homes");
     }
 
-    /** One asynchronous INSERT batch of one row, driven as the host drives it. */
-    private static void insertId(com.brameto.cassandra.sqlengine.dsiext.dataengine.DSIExtJResultSet table, String id)
-        throws Exception
+    private DSIExtJResultSet table(String name, String keys) throws ErrorException
     {
-        table.onStartDMLBatch(com.brameto.cassandra.sqlengine.dsiext.dataengine.DSIExtJResultSet.DMLType.INSERT, 1);
+        return engine(keys).openTable(null, "writetest", name, OpenTableType.READ_WRITE);
+    }
+
+    /** One INSERT batch of one row on the table object, as the host writes a batch. */
+    private static void insert(DSIExtJResultSet table, Object... values) throws ErrorException
+    {
+        table.onStartDMLBatch(DMLType.INSERT, 1);
         table.appendRow();
-        com.brameto.cassandra.dsi.dataengine.utilities.DataWrapper data =
-            new com.brameto.cassandra.dsi.dataengine.utilities.DataWrapper();
-        data.setVarChar(id);
-        table.writeData(0, data, 0, false);
+        for (int column = 0; column < values.length; column++) {
+            DataWrapper value = new DataWrapper();
+            value.setData((values[column] instanceof String) ? Types.VARCHAR : Types.INTEGER, values[column]);
+            table.writeData(column, value, 0, false);
+        }
         table.onFinishRowUpdate();
         table.onFinishDMLBatch();
     }

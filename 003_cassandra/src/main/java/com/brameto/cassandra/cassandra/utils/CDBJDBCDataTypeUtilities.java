@@ -25,6 +25,7 @@ import com.brameto.cassandra.shaded.datastax.driver.core.TupleType;
 import com.brameto.cassandra.shaded.datastax.driver.core.TupleValue;
 import com.brameto.cassandra.shaded.datastax.driver.core.UDTValue;
 import com.brameto.cassandra.shaded.datastax.driver.core.UserType;
+import com.brameto.cassandra.shaded.datastax.driver.core.utils.Bytes;
 import com.brameto.cassandra.shaded.joda.time.DateTime;
 import com.brameto.cassandra.shaded.joda.time.LocalTime;
 import com.brameto.cassandra.support.ILogger;
@@ -964,9 +965,9 @@ public class CDBJDBCDataTypeUtilities
                break;
             case Types.LONGVARBINARY:
                sourceBlob = sourceRowSet.getBytes(columnIndex);
-               // array() hands over the whole backing array and ignores the buffer's position,
-               // limit and array offset; it throws for a buffer without an accessible array.
-               targetDataBuffer.setLongVarBinary(sourceBlob.array());
+               // Only the bytes between the buffer's position and limit are taken, whether the
+               // buffer is a view into a larger array or a direct buffer.
+               targetDataBuffer.setLongVarBinary(Bytes.getArray(sourceBlob));
                break;
             case Types.CHAR:
             case Types.LONGVARCHAR:
@@ -1842,7 +1843,8 @@ public class CDBJDBCDataTypeUtilities
 
    private static void appendSubValue(StringBuilder sb, Object value, DataType type)
    {
-      if ((null != type) && (DataType.Name.TIME == type.getName()))
+      // A null TIME value falls through to the plain append below and prints as null.
+      if ((null != type) && (DataType.Name.TIME == type.getName()) && (null != value))
       {
          // The TIME value is in nanoseconds since midnight. It is cut to milliseconds and rendered
          // through java.sql.Time, whose text is HH:mm:ss, so 49,530,250,000,000 ns prints as

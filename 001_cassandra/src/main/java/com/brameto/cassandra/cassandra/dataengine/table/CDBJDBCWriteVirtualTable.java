@@ -364,10 +364,15 @@ public class CDBJDBCWriteVirtualTable extends CDBJDBCWriteTable {
     m_udtColumns = new HashMap();
 
     // m_collectionInfo is built once and kept across batches, while statements are prepared again
-    // for every batch.
+    // for every batch. The cached collection and the previous row start empty, so the first key
+    // change does not write the last batch's row again.
     if (null == m_collectionInfo) {
       initializeCollectionInfo(m_upsertVirtualTableRowValues.length);
+    } else {
+      initializeCacheCollection();
     }
+    m_previousRowPrimaryKeyHash = null;
+    m_previousRowCollectionValues = null;
 
     buildQueryStatements();
   }
@@ -713,12 +718,14 @@ public class CDBJDBCWriteVirtualTable extends CDBJDBCWriteTable {
       DSIExtJResultSet.DMLType dmlType,
       Set<Integer> keyIndices) {
     LogUtilities.logFunctionEntrance(m_logger);
-    // For INSERT the hash is the concatenated text of the user's key values at keyIndices.
+    // For INSERT the hash is the concatenated text of the user's key values at keyIndices, each
+    // preceded by its length, so keys 1, 11 and 11, 1 give different texts.
     if (DSIExtJResultSet.DMLType.INSERT == dmlType) {
       StringBuilder stringBuilder = new StringBuilder();
 
       for (Integer keyIdx : keyIndices) {
-        stringBuilder.append(keyValues[keyIdx.intValue()].toString());
+        String keyText = keyValues[keyIdx.intValue()].toString();
+        stringBuilder.append(keyText.length()).append(':').append(keyText);
       }
 
       return stringBuilder.toString();
@@ -1652,11 +1659,8 @@ public class CDBJDBCWriteVirtualTable extends CDBJDBCWriteTable {
         }
       }
 
-      if (!m_settings.m_enableAsynchronousWrites) {
-        // Cleared so the same statements are not sent again; in asynchronous mode the set is left
-        // as is.
-        statements.clear();
-      }
+      // Cleared in both modes so the same statements are not sent again.
+      statements.clear();
     }
     if (m_settings.m_enableAsynchronousWrites && lastBatch) {
       checkForAsyncCompletion();
@@ -1820,7 +1824,7 @@ public class CDBJDBCWriteVirtualTable extends CDBJDBCWriteTable {
             m_originalQuery,
             message });
     if (null != e) {
-      exception.initCause(e.getCause());
+      exception.initCause(e);
     }
     return exception;
   }
@@ -2493,9 +2497,11 @@ public class CDBJDBCWriteVirtualTable extends CDBJDBCWriteTable {
     LogUtilities.logFunctionEntrance(m_logger);
     ResultSet collectionResult = m_session.execute(statement);
 
-    // m_currentRow is replaced only when a row comes back.
+    // m_currentRow is null when no row comes back, so no other key's collection is cached.
     if (!collectionResult.isExhausted()) {
       m_currentRow = collectionResult.one();
+    } else {
+      m_currentRow = null;
     }
   }
 

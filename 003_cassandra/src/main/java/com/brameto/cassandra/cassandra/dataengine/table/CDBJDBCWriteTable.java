@@ -938,7 +938,14 @@ public class CDBJDBCWriteTable extends CDBJDBCReadTable
 
         // The stored row, or null when none is found, replaces m_currentRow before the UDT value is
         // cached from it, so a key with no stored row never takes an earlier row's value.
-        m_currentRow = resultSet.one();
+        if (!resultSet.isExhausted())
+        {
+            m_currentRow = resultSet.one();
+        }
+        else
+        {
+            m_currentRow = null;
+        }
         cacheUDTData(udtName);
     }
 
