@@ -1971,7 +1971,7 @@ public class CDBJDBCWriteVirtualTable extends CDBJDBCWriteTable {
                   new String[] {
                     m_originalQuery,
                     "SQL data type mismatch." });
-            e.initCause(ie.getCause());
+            e.initCause(ie);
             throw e;
           }
         }
