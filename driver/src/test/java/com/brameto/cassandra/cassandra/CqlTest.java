@@ -18,7 +18,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 5 to 8: CQL run through the data engine, directly and prepared, CONSISTENCY and truncate. */
+/** CQL run through the data engine, directly and prepared, CONSISTENCY and truncate. */
 public class CqlTest extends HostTest
 {
     private static final String COLUMNS = "id, t, a, bi, b, d, f, dec, vi, ts, dt, tm, u, tu, bl, ip, si, ti, l, s, m";

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertThat;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 9: the catalog listings of the data engine. */
+/** The catalog listings of the data engine. */
 public class MetadataTest extends HostTest
 {
     @Before

@@ -21,7 +21,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 10 and 11: tables read through the table interface, with pass-down, and virtual tables. */
+/** Tables read through the table interface, with pass-down, and virtual tables. */
 public class ReadTableTest extends HostTest
 {
     private static final String HEADER = "p1\tp2\tc1\tc2\tv\tw";

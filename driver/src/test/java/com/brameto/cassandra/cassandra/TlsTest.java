@@ -6,7 +6,7 @@ import static org.junit.Assert.assertThat;
 
 import org.junit.Test;
 
-/** Jobs 3 and 4: TLS with the keys cassandra/start.sh made, the secure bundle and Kerberos. */
+/** TLS with the keys cassandra/start.sh made, the secure bundle and Kerberos. */
 public class TlsTest extends HostTest
 {
     private static final String KEYS = System.getProperty("cassandra.keys", "../cassandra/work/keys");

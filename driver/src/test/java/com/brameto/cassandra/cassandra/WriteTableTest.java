@@ -16,7 +16,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 12 and 13: rows and collection elements written through the write tables. */
+/** Rows and collection elements written through the write tables. */
 public class WriteTableTest extends HostTest
 {
     @BeforeClass
