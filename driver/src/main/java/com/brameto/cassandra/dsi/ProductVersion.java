@@ -24,10 +24,9 @@ public class ProductVersion {
     public static final int VER_MINOR;
         
     static {
-        final String m = VER_PRODUCTVERSION; 
         // split takes a regular expression, so the dot is escaped. A bare "." matches every
         // character, leaving an empty array, and index 0 would then throw.
-        String[] splitVer = m.split("\\.");
+        String[] splitVer = VER_PRODUCTVERSION.split("\\.");
         // "10.3.5.1001" => major:"10" minor:"3"
         VER_MAJOR = Integer.parseInt(splitVer[0]);
         // Only the first two parts are used. A non-numeric part would make class initialization

@@ -64,7 +64,7 @@ import javax.xml.bind.DatatypeConverter;
 public class CDBJDBCDataTypeUtilities
 {
    // Number of hex digits that make up one byte.
-   private static final int OCTETS_PER_HEX_CHAR = 2;
+   private static final int HEX_CHARS_PER_OCTET = 2;
 
    // Mapping of CQL types to JDBC SQL types.
    private static final Map<DataType.Name, Integer> s_cqlToSql = initializeTypeMapping();
@@ -190,13 +190,13 @@ public class CDBJDBCDataTypeUtilities
    }
 
    /**
-    * Attach the data wrapped in the DataWrapper instance to the rowIndex position
+    * Attach the data wrapped in the DataWrapper instance to the targetIndex position
     * on the targetStatement.
     *
     * @param targetStmt
     *        An instance of a BoundStatement, used to bind data to the prepared query statement
     *        specified when this instance was created.
-    * @param rowIndex
+    * @param targetIndex
     *        The index on which to attach the data on the statement.
     * @param sourceData
     *        The source data that will be copied to the statement.
@@ -211,7 +211,7 @@ public class CDBJDBCDataTypeUtilities
     */
    public static void bindSqlDataToCassValue(
       SettableByIndexData<?> targetStmt,
-      int rowIndex,
+      int targetIndex,
       DataWrapper sourceData,
       short sqlType,
       DataType cqlType,
@@ -230,11 +230,11 @@ public class CDBJDBCDataTypeUtilities
             switch (sqlType)
             {
                case Types.BOOLEAN:
-                  targetStmt.setBool(rowIndex, sourceData.getBoolean());
+                  targetStmt.setBool(targetIndex, sourceData.getBoolean());
                   break;
                case Types.LONGVARBINARY:
                   targetStmt.setBytes(
-                     rowIndex,
+                     targetIndex,
                      ByteBuffer.wrap(sourceData.getLongVarBinary()));
                   break;
                case Types.VARCHAR:
@@ -244,50 +244,50 @@ public class CDBJDBCDataTypeUtilities
                      case ASCII:
                      case VARCHAR:
                      case TEXT:
-                        targetStmt.setString(rowIndex, value);
+                        targetStmt.setString(targetIndex, value);
                         break;
                      case DECIMAL:
-                        targetStmt.setDecimal(rowIndex, new BigDecimal(value));
+                        targetStmt.setDecimal(targetIndex, new BigDecimal(value));
                         break;
                      case INET:
-                        targetStmt.setInet(rowIndex, stringToInet(value));
+                        targetStmt.setInet(targetIndex, stringToInet(value));
                         break;
                      case TIMEUUID:
                      case UUID:
-                        targetStmt.setUUID(rowIndex, UUID.fromString(value));
+                        targetStmt.setUUID(targetIndex, UUID.fromString(value));
                         break;
                      case TUPLE:
-                        targetStmt.setTupleValue(rowIndex, stringToTuple(value, (TupleType) cqlType));
+                        targetStmt.setTupleValue(targetIndex, stringToTuple(value, (TupleType) cqlType));
                         break;
                      case UDT:
-                        targetStmt.setUDTValue(rowIndex, stringToUDT(value, (UserType) cqlType));
+                        targetStmt.setUDTValue(targetIndex, stringToUDT(value, (UserType) cqlType));
                         break;
                      default:
                         // Any other CQL type parses the string as its CQL literal, e.g. the
                         // exact numeric parameters that pushMappedParamTypes re-types as VARCHAR.
-                        bindStringToCassValue(targetStmt, rowIndex, cqlType.getName(), value);
+                        bindStringToCassValue(targetStmt, targetIndex, cqlType.getName(), value);
                   }
                   break;
                case Types.INTEGER:
-                  targetStmt.setInt(rowIndex, sourceData.getInteger().intValue());
+                  targetStmt.setInt(targetIndex, sourceData.getInteger().intValue());
                   break;
                case Types.REAL:
-                  targetStmt.setFloat(rowIndex, sourceData.getReal());
+                  targetStmt.setFloat(targetIndex, sourceData.getReal());
                   break;
                case Types.DOUBLE:
-                  targetStmt.setDouble(rowIndex, sourceData.getDouble());
+                  targetStmt.setDouble(targetIndex, sourceData.getDouble());
                   break;
                case Types.DECIMAL:
-                  targetStmt.setDecimal(rowIndex, sourceData.getDecimal());
+                  targetStmt.setDecimal(targetIndex, sourceData.getDecimal());
                   break;
                case Types.TINYINT:
-                  targetStmt.setByte(rowIndex, sourceData.getTinyInt().byteValue());
+                  targetStmt.setByte(targetIndex, sourceData.getTinyInt().byteValue());
                   break;
                case Types.SMALLINT:
-                  targetStmt.setShort(rowIndex, sourceData.getSmallInt().shortValue());
+                  targetStmt.setShort(targetIndex, sourceData.getSmallInt().shortValue());
                   break;
                case Types.BIGINT:
-                  targetStmt.setLong(rowIndex, sourceData.getBigIntAsLong());
+                  targetStmt.setLong(targetIndex, sourceData.getBigIntAsLong());
                   break;
                case Types.DATE:
                   // The date's text form is split on "-" into year, month and day. The year field
@@ -317,7 +317,7 @@ public class CDBJDBCDataTypeUtilities
 
                   // When the date string is empty, year, month and day all reach fromYearMonthDay
                   // as 0.
-                  targetStmt.setDate(rowIndex, LocalDate.fromYearMonthDay(year, month, day));
+                  targetStmt.setDate(targetIndex, LocalDate.fromYearMonthDay(year, month, day));
                   break;
                case Types.TIME:
                   TimeTz time = sourceData.getTimeTz();
@@ -326,17 +326,17 @@ public class CDBJDBCDataTypeUtilities
                   // 49,530,250,000,000 ns since midnight.
                   DateTime dateTime = new DateTime(time.getTime());
                   targetStmt.setTime(
-                     rowIndex,
+                     targetIndex,
                         TimeUnit.NANOSECONDS.convert(
                          dateTime.getMillisOfDay(), TimeUnit.MILLISECONDS));
                   break;
                case Types.TIMESTAMP:
-                  targetStmt.setTimestamp(rowIndex, sourceData.getTimestampTz());
+                  targetStmt.setTimestamp(targetIndex, sourceData.getTimestampTz());
                   break;
                case Types.NUMERIC:
                   // toBigInteger drops the fraction without rounding: 12.9 binds as 12 and -12.9
                   // as -12.
-                  targetStmt.setVarint(rowIndex, sourceData.getNumeric().toBigInteger());
+                  targetStmt.setVarint(targetIndex, sourceData.getNumeric().toBigInteger());
                   break;
                default:
                   typeNotSupported = true;
@@ -345,7 +345,7 @@ public class CDBJDBCDataTypeUtilities
          }
          else
          {
-            targetStmt.setToNull(rowIndex);
+            targetStmt.setToNull(targetIndex);
          }
       }
       catch (Exception e)
@@ -353,7 +353,7 @@ public class CDBJDBCDataTypeUtilities
          ErrorException ex = CDBJDBCDriver.s_DriverMessages.createGeneralException(
             CDBJDBCMessageKey.PARAMETER_BINDING_BUILD_ERR.name(),
             new String[]{
-               Integer.toString(rowIndex),
+               Integer.toString(targetIndex),
                e.getLocalizedMessage()
             });
 
@@ -368,19 +368,19 @@ public class CDBJDBCDataTypeUtilities
          throw CDBJDBCDriver.s_DriverMessages.createGeneralException(
             CDBJDBCMessageKey.PARAMETER_BINDING_BUILD_ERR.name(),
             new String[]{
-               Integer.toString(rowIndex),
+               Integer.toString(targetIndex),
                sourceData.toString()});
       }
    }
 
    /**
-    * Attach the data wrapped in the strValue instance to the rowIndex position
+    * Attach the data wrapped in the strValue instance to the targetIndex position
     * on the targetStatement.
     *
     * @param targetStmt
     *        An instance of a interface, used to bind data to the prepared query statement
     *        specified when this instance was created.
-    * @param rowIndex
+    * @param targetIndex
     *        The index on which to attach the data on the statement.
     * @param cqlCode
     *        CQL Type of the column in Cassandra.
@@ -392,7 +392,7 @@ public class CDBJDBCDataTypeUtilities
     */
    public static void bindStringToCassValue(
       SettableByIndexData<?> targetStmt,
-      int rowIndex,
+      int targetIndex,
       DataType.Name cqlCode,
       String strValue)
       throws Exception
@@ -412,7 +412,7 @@ public class CDBJDBCDataTypeUtilities
                   // Only the outer quotes are stripped, then doubled quotes are unescaped: 'it''s'
                   // binds as it's.
                   strVal = strVal.replace("''", "'");
-                  targetStmt.setString(rowIndex, strVal);
+                  targetStmt.setString(targetIndex, strVal);
                }
                else
                {
@@ -423,7 +423,7 @@ public class CDBJDBCDataTypeUtilities
                break;
             case BIGINT:
             case COUNTER:
-               targetStmt.setLong(rowIndex, Long.valueOf(strValue));
+               targetStmt.setLong(targetIndex, Long.valueOf(strValue));
                break;
             case BLOB:
                // Check if hex string.
@@ -435,7 +435,7 @@ public class CDBJDBCDataTypeUtilities
                   hexValue = strValue.substring(2, strValue.length());
                   // Each byte needs two hex digits, so an odd digit count is rejected before
                   // conversion; "0xABC" fails here.
-                  if (0 != hexValue.length() % OCTETS_PER_HEX_CHAR)
+                  if (0 != hexValue.length() % HEX_CHARS_PER_OCTET)
                   {
                      throw new Exception("Hex value cannot have an odd number of digits.");
                   }
@@ -449,7 +449,7 @@ public class CDBJDBCDataTypeUtilities
                      convResult);
                   if (convResult.getState() == ConversionResult.TypeConversionState.SUCCESS)
                   {
-                     targetStmt.setBytes(rowIndex, ByteBuffer.wrap(binaryValue));
+                     targetStmt.setBytes(targetIndex, ByteBuffer.wrap(binaryValue));
                   }
                   else
                   {
@@ -464,7 +464,7 @@ public class CDBJDBCDataTypeUtilities
             case BOOLEAN:
                // parseBoolean never fails: only "true" in any letter case gives true, and inputs
                // such as "yes" or "1" bind as false.
-               targetStmt.setBool(rowIndex, Boolean.parseBoolean(strValue));
+               targetStmt.setBool(targetIndex, Boolean.parseBoolean(strValue));
                break;
             case DATE:
                boolean isNegative = false;
@@ -491,7 +491,7 @@ public class CDBJDBCDataTypeUtilities
                         yearPart = -1 * yearPart;
                      }
                      targetStmt.setDate(
-                        rowIndex,
+                        targetIndex,
                         LocalDate.fromYearMonthDay(
                            yearPart,
                            monthPart,
@@ -508,19 +508,19 @@ public class CDBJDBCDataTypeUtilities
                }
                break;
             case DECIMAL:
-               targetStmt.setDecimal(rowIndex, new BigDecimal(strValue));
+               targetStmt.setDecimal(targetIndex, new BigDecimal(strValue));
                break;
             case DOUBLE:
-               targetStmt.setDouble(rowIndex, Double.valueOf(strValue));
+               targetStmt.setDouble(targetIndex, Double.valueOf(strValue));
                break;
             case FLOAT:
-               targetStmt.setFloat(rowIndex, Float.valueOf(strValue));
+               targetStmt.setFloat(targetIndex, Float.valueOf(strValue));
                break;
             case INET:
                if (strValue.startsWith("'") && strValue.endsWith("'"))
                {
                   String strVal = strValue.substring(1, strValue.length() - 1);
-                  targetStmt.setInet(rowIndex, stringToInet(strVal));
+                  targetStmt.setInet(targetIndex, stringToInet(strVal));
                }
                else
                {
@@ -528,10 +528,10 @@ public class CDBJDBCDataTypeUtilities
                }
                break;
             case INT:
-               targetStmt.setInt(rowIndex, Integer.valueOf(strValue));
+               targetStmt.setInt(targetIndex, Integer.valueOf(strValue));
                break;
             case SMALLINT:
-               targetStmt.setShort(rowIndex, Short.valueOf(strValue));
+               targetStmt.setShort(targetIndex, Short.valueOf(strValue));
                break;
             case TIME:
                if (strValue.startsWith("'") && strValue.endsWith("'"))
@@ -552,11 +552,11 @@ public class CDBJDBCDataTypeUtilities
                   // getTime gives epoch milliseconds for the parsed time on 1970-01-01 in the JVM
                   // default zone. DateTime reads it back in the same zone, so the wall time
                   // survives: '10:15:30' binds as 36,930,000,000,000 ns.
-                  long timeNano = sdf.parse(strVal).getTime();
-                  DateTime dateTime = new DateTime(timeNano);
+                  long timeMillis = sdf.parse(strVal).getTime();
+                  DateTime dateTime = new DateTime(timeMillis);
 
                   targetStmt.setTime(
-                     rowIndex,
+                     targetIndex,
                      TimeUnit.NANOSECONDS.convert(
                         dateTime.getMillisOfDay(), TimeUnit.MILLISECONDS));
                }
@@ -590,37 +590,37 @@ public class CDBJDBCDataTypeUtilities
                      sdf = new SimpleDateFormat("yyyy-MM-dd");
                   }
                   targetStmt.setTimestamp(
-                     rowIndex,
+                     targetIndex,
                      sdf.parse(strVal));
                }
                else
                {
                   // Unquoted input is taken as epoch milliseconds, so "0" is the epoch instant;
                   // any other text makes Long.valueOf throw.
-                  targetStmt.setTimestamp(rowIndex, new Timestamp(Long.valueOf(strValue)));
+                  targetStmt.setTimestamp(targetIndex, new Timestamp(Long.valueOf(strValue)));
                }
                break;
             case TINYINT:
-               targetStmt.setByte(rowIndex, Byte.valueOf(strValue));
+               targetStmt.setByte(targetIndex, Byte.valueOf(strValue));
                break;
             case TIMEUUID:
             case UUID:
-               targetStmt.setUUID(rowIndex, UUID.fromString(strValue));
+               targetStmt.setUUID(targetIndex, UUID.fromString(strValue));
                break;
             case VARINT:
-               targetStmt.setVarint(rowIndex, new BigInteger(strValue));
+               targetStmt.setVarint(targetIndex, new BigInteger(strValue));
                break;
             default:
                // Types not listed above receive the literal's bytes, in the platform default
                // charset, as their serialized form.
-               targetStmt.setBytesUnsafe(rowIndex, ByteBuffer.wrap(strValue.getBytes()));
+               targetStmt.setBytesUnsafe(targetIndex, ByteBuffer.wrap(strValue.getBytes()));
          }
       }
       else
       {
          // This branch is reached for the literal null in any letter case. A quoted 'null' does
          // not match here and, for text columns, binds the word null.
-         targetStmt.setToNull(rowIndex);
+         targetStmt.setToNull(targetIndex);
       }
    }
 
@@ -652,8 +652,8 @@ public class CDBJDBCDataTypeUtilities
     *
     * @param targetDataBuffer
     *        The SQL buffer that will hold the converted data.
-    * @param targetDataBufferLength
-    *        The length of the targetDataBuffer in bytes.
+    * @param targetDataOffset
+    *        The offset in bytes at which to start copying the data.
     * @param targetTypeMaxColumnSize
     *        The maximum length of the target return type.
     * @param targetTypeSqlType
@@ -669,7 +669,7 @@ public class CDBJDBCDataTypeUtilities
     */
    public static boolean convertCassSubValueToSqlData(
       DataWrapper targetDataBuffer,
-      long targetDataBufferLength,
+      long targetDataOffset,
       long targetTypeMaxColumnSize,
       short targetTypeSqlType,
       DataType.Name cqlCode,
@@ -791,13 +791,13 @@ public class CDBJDBCDataTypeUtilities
                }
 
                // Characters take two bytes each and -1 marks an unlimited size, which must stay as
-               // it is. The buffer length is always halved, so a 200-byte buffer holds 100
+               // it is. The offset is always halved, so an offset of 200 bytes is 100
                // characters.
                if (-1 != targetTypeMaxColumnSize)
                {
                   targetTypeMaxColumnSize /= 2;
                }
-               targetDataBufferLength /= 2;
+               targetDataOffset /= 2;
 
                if (targetTypeSqlType == Types.VARCHAR)
                {
@@ -805,7 +805,7 @@ public class CDBJDBCDataTypeUtilities
                      DSITypeUtilities.outputVarCharStringData(
                         sourceStringData,
                         targetDataBuffer,
-                        targetDataBufferLength,
+                        targetDataOffset,
                         targetTypeMaxColumnSize);
                }
                else if (targetTypeSqlType == Types.CHAR)
@@ -814,7 +814,7 @@ public class CDBJDBCDataTypeUtilities
                      DSITypeUtilities.outputCharStringData(
                         sourceStringData,
                         targetDataBuffer,
-                        targetDataBufferLength,
+                        targetDataOffset,
                         targetTypeMaxColumnSize);
                }
                else
@@ -823,7 +823,7 @@ public class CDBJDBCDataTypeUtilities
                      DSITypeUtilities.outputLongVarCharStringData(
                         sourceStringData,
                         targetDataBuffer,
-                        targetDataBufferLength,
+                        targetDataOffset,
                         targetTypeMaxColumnSize);
                }
                break;
@@ -855,11 +855,10 @@ public class CDBJDBCDataTypeUtilities
                   sourceStringData = sourceStringData.substring(1, sourceStringData.length());
                }
 
-               String[] timestampParts = null;
-               timestampParts = sourceStringData.split("-");
-               int year = Integer.parseInt(timestampParts[0]);
-               int month = Integer.parseInt(timestampParts[1]);
-               int day = Integer.parseInt(timestampParts[2]);
+               String[] dateParts = sourceStringData.split("-");
+               int year = Integer.parseInt(dateParts[0]);
+               int month = Integer.parseInt(dateParts[1]);
+               int day = Integer.parseInt(dateParts[2]);
                if (isNegative)
                {
                   year = -1 * year;
@@ -902,8 +901,8 @@ public class CDBJDBCDataTypeUtilities
     *       The index of the column to copy data from.
     * @param targetDataBuffer
     *       The SQL buffer that will hold the converted data.
-    * @param targetDataBufferLength
-    *       The length of the targetDataBuffer in bytes.
+    * @param targetDataOffset
+    *       The offset in bytes at which to start copying the data.
     * @param targetTypeMaxColumnSize
     *       The maximum length of the target return type.
     * @param targetTypeSqlType
@@ -918,7 +917,7 @@ public class CDBJDBCDataTypeUtilities
    public static boolean convertCassValueToSqlData(
       int columnIndex,
       DataWrapper targetDataBuffer,
-      long targetDataBufferLength,
+      long targetDataOffset,
       long targetTypeMaxColumnSize,
       short targetTypeSqlType,
       Row sourceRowSet)
@@ -1024,7 +1023,7 @@ public class CDBJDBCDataTypeUtilities
                   // becomes 4000.
                   targetTypeMaxColumnSize /= 2;
                }
-               targetDataBufferLength /= 2;
+               targetDataOffset /= 2;
 
                if (targetTypeSqlType == Types.VARCHAR)
                {
@@ -1032,7 +1031,7 @@ public class CDBJDBCDataTypeUtilities
                      DSITypeUtilities.outputVarCharStringData(
                         sourceStringData,
                         targetDataBuffer,
-                        targetDataBufferLength,
+                        targetDataOffset,
                         targetTypeMaxColumnSize);
                }
                else if (targetTypeSqlType == Types.CHAR)
@@ -1041,7 +1040,7 @@ public class CDBJDBCDataTypeUtilities
                      DSITypeUtilities.outputCharStringData(
                         sourceStringData,
                         targetDataBuffer,
-                        targetDataBufferLength,
+                        targetDataOffset,
                         targetTypeMaxColumnSize);
                }
                else
@@ -1050,7 +1049,7 @@ public class CDBJDBCDataTypeUtilities
                      DSITypeUtilities.outputLongVarCharStringData(
                         sourceStringData,
                         targetDataBuffer,
-                        targetDataBufferLength,
+                        targetDataOffset,
                         targetTypeMaxColumnSize);
                }
                break;
@@ -1182,25 +1181,25 @@ public class CDBJDBCDataTypeUtilities
                   break;
                case Types.DATE:
                   String dateStr = sourceData.getDate().toString();
-                  int year_ = 0;
+                  int year = 0;
                   int month = 0;
                   int day = 0;
                   if (!dateStr.isEmpty())
                   {
-                     String timestampArray[] = dateStr.split("-");
-                     year_ = Integer.parseInt(timestampArray[0]);
-                     month = Integer.parseInt(timestampArray[1]);
-                     day = Integer.parseInt(timestampArray[2]);
+                     String dateParts[] = dateStr.split("-");
+                     year = Integer.parseInt(dateParts[0]);
+                     month = Integer.parseInt(dateParts[1]);
+                     day = Integer.parseInt(dateParts[2]);
 
                      if ( LocalDate.fromMillisSinceEpoch(
                         sourceData.getDate().getTime()).getYear() < 0)
                      {
-                        year_ = -year_;
+                        year = -year;
                      }
                   }
                   // Here an empty date string reaches fromYearMonthDay as 0, 0, 0 without any log
                   // entry.
-                  valueToReturn = LocalDate.fromYearMonthDay(year_, month, day);
+                  valueToReturn = LocalDate.fromYearMonthDay(year, month, day);
                   break;
                case Types.REAL:
                   valueToReturn = sourceData.getReal();
@@ -1863,7 +1862,7 @@ public class CDBJDBCDataTypeUtilities
          // Calendar and Time.toString both use the JVM default zone, so the wall-clock fields come
          // back as they went in; the date part is pinned to 1970-01-01.
          Calendar cal = Calendar.getInstance();
-         cal.set(1970, 0, 1, hour, minutes, seconds);
+         cal.set(1970, Calendar.JANUARY, 1, hour, minutes, seconds);
          // nanos holds whole milliseconds times one million, so this division restores the
          // millisecond count, for example 250,000,000 becomes 250.
          cal.set(Calendar.MILLISECOND, nanos / 1000000);
@@ -1963,12 +1962,12 @@ public class CDBJDBCDataTypeUtilities
       return sb.toString();
    }
 
-   private static Date sqlTimestampToDate(TimestampTz bcpType)
+   private static Date sqlTimestampToDate(TimestampTz timestampTz)
    {
       // Setting the millis on the zone calendar leaves the instant unchanged, so the returned Date
       // carries exactly the adjusted timestamp's milliseconds.
-      Calendar cal = bcpType.getTimezoneCalendar();
-      cal.setTimeInMillis(bcpType.getAdjustedTimestamp().getTime());
+      Calendar cal = timestampTz.getTimezoneCalendar();
+      cal.setTimeInMillis(timestampTz.getAdjustedTimestamp().getTime());
       return cal.getTime();
    }
 

@@ -43,7 +43,6 @@ public class CDBJDBCUtils {
         int curParameterIndex = -1;
         short curParameterType = -99;
         DataType curDataType = null;
-        Object curCassParameterValue = null;
 
         for (ParameterInputValue param : params) {
             ParameterMetadata parameterMetadata = param.getMetadata();
@@ -55,7 +54,6 @@ public class CDBJDBCUtils {
             // The Cassandra type comes from the prepared statement's own variable definitions, not
             // from the caller. A parameter number beyond the statement's variables fails here.
             curDataType = stmt.getVariables().getType(curParameterIndex);
-            curCassParameterValue = null;
 
             // parsing input values
             DataWrapper parameterValue = null;
