@@ -273,19 +273,19 @@ public class CDBJDBCWriteVirtualTable extends CDBJDBCWriteTable {
     if (DSIExtJResultSet.DMLType.DELETE == m_DMLType) {
       // A LinkedHashSet keeps one statement per row, in the iteration order of m_rows, and ignores
       // repeats.
-      Set set = new LinkedHashSet();
+      Set<Statement> statements = new LinkedHashSet<Statement>();
       // For DELETE, buildQueryStatements reaches its last branch, so the only prepared statement
       // is the INSERT of the primary keys and the whole collection. A deletion is written by
       // rewriting each row's collection without the removed elements.
-      Pair pair = (Pair)m_preparedStatements.iterator().next();
-      for (Map.Entry entry : m_rows.entrySet()) {
+      Pair<PreparedStatement, UpdateType> pair = m_preparedStatements.iterator().next();
+      for (Map.Entry<String, Row> entry : m_rows.entrySet()) {
         // This will result in the one statement that can update the values of
         // the collection column.
-        genearateBoundStatement((String)entry.getKey(), pair);
-        set.add(((Row)entry.getValue()).m_statement);
+        genearateBoundStatement(entry.getKey(), pair);
+        statements.add(entry.getValue().m_statement);
       }
 
-      flushStatment(set, true);
+      flushStatment(statements, true);
     } else {
       genearateBoundStatements(m_collectionInfo.m_boundStatements);
       flushStatment(m_collectionInfo.m_boundStatements, true);
@@ -501,7 +501,7 @@ public class CDBJDBCWriteVirtualTable extends CDBJDBCWriteTable {
           bindIndex = m_udtColumns.get(columnName).m_bindIndex;
         }
 
-        UDTValue udtValue = (UDTValue)m_udtColumns.get(columnName).m_udtValue;
+        UDTValue udtValue = m_udtColumns.get(columnName).m_udtValue;
 
         // A UDT position may already hold a value from an earlier field; it is replaced so each
         // position appears once.
@@ -542,7 +542,7 @@ public class CDBJDBCWriteVirtualTable extends CDBJDBCWriteTable {
       DSIExtJResultSet.DMLType dmlType,
       Set<Integer> primaryKeyIndices,
       List<ByteBuffer[]> primaryKeysValues,
-      PreparedStatement df_statement,
+      PreparedStatement insertStatement,
       PreparedStatement select_statement,
       ILogger logger) throws ErrorException {
     LogUtilities.logFunctionEntrance(logger);
@@ -573,10 +573,10 @@ public class CDBJDBCWriteVirtualTable extends CDBJDBCWriteTable {
         }
 
         bound.setUDTValue(bindIndex,
-          (UDTValue)m_udtColumns.get(columnName).m_udtValue);
+          m_udtColumns.get(columnName).m_udtValue);
       } else {
         if (null != keyWrapper) {
-          DataType type = df_statement.getVariables().getType(bindIndex);
+          DataType type = insertStatement.getVariables().getType(bindIndex);
 
           CDBJDBCDataTypeUtilities.bindSqlDataToCassValue(bound, bindIndex,
             keyWrapper, sqlType, type, logger);
@@ -611,7 +611,7 @@ public class CDBJDBCWriteVirtualTable extends CDBJDBCWriteTable {
       DataType.Name type,
       List<IColumn> columnMetadata,
       Set<Integer> primaryKeyIndices,
-      PreparedStatement df_statement,
+      PreparedStatement preparedStatement,
       ILogger logger) throws ErrorException {
     LogUtilities.logFunctionEntrance(logger);
 
@@ -637,11 +637,11 @@ public class CDBJDBCWriteVirtualTable extends CDBJDBCWriteTable {
         }
 
         bound.setUDTValue(bindIndex,
-          (UDTValue)m_udtColumns.get(columnName).m_udtValue);
+          m_udtColumns.get(columnName).m_udtValue);
       } else {
         CDBJDBCDataTypeUtilities.bindSqlDataToCassValue(bound, bindIndex,
           keyWrapper, sqlType,
-          df_statement.getVariables().getType(bindIndex), logger);
+          preparedStatement.getVariables().getType(bindIndex), logger);
       }
 
       bindIndex++;
@@ -657,7 +657,7 @@ public class CDBJDBCWriteVirtualTable extends CDBJDBCWriteTable {
       DataWrapper[] dataArray,
       List<IColumn> columnMetadata,
       Set<Integer> primaryKeyIndices,
-      PreparedStatement df_statement,
+      PreparedStatement preparedStatement,
       UpdateType updateType,
       ILogger logger) throws ErrorException {
     LogUtilities.logFunctionEntrance(logger);
@@ -665,7 +665,6 @@ public class CDBJDBCWriteVirtualTable extends CDBJDBCWriteTable {
     // The keys being provided by the user need to be binded to the respective
     // parameters of select_statement.
     int index = 0;
-    int varIndex = 0;
     List<Object> objectList = new ArrayList<Object>();
     Object value = null;
     for (Integer keyIdx : primaryKeyIndices) {
@@ -684,7 +683,7 @@ public class CDBJDBCWriteVirtualTable extends CDBJDBCWriteTable {
           index = m_udtColumns.get(columnName).m_bindIndex;
         }
 
-        UDTValue udtValue = (UDTValue)m_udtColumns.get(columnName).m_udtValue;
+        UDTValue udtValue = m_udtColumns.get(columnName).m_udtValue;
 
         // All fields of a UDT column share one position, so the partial value there is replaced by
         // the updated UDTValue.
@@ -884,49 +883,49 @@ public class CDBJDBCWriteVirtualTable extends CDBJDBCWriteTable {
       ArrayList<String> primaryKeyNames,
       String tableName) throws ErrorException {
     LogUtilities.logFunctionEntrance(m_logger);
-    BuiltStatement df_mapStatement = null;
+    BuiltStatement builtStatement = null;
 
     // && binds tighter than ||. Sets always use "col = col - ?", as do maps and lists without an
     // index. With an index, the map entry or list element is deleted by key or position.
     if (DataType.Name.SET == type
         || (DataType.Name.MAP == type || DataType.Name.LIST == type)
         && null == listKeyIndex) {
-      df_mapStatement = QueryBuilder.update(keyspaceName, tableName);
-      ((Update)df_mapStatement).with().and(
+      builtStatement = QueryBuilder.update(keyspaceName, tableName);
+      ((Update)builtStatement).with().and(
         QueryBuilder.decr(columnName, QueryBuilder.bindMarker()));
 
-      Update.Where where = ((Update)df_mapStatement).where();
+      Update.Where where = ((Update)builtStatement).where();
       for (String name : primaryKeyNames) {
         where.and(QueryBuilder.eq(name, QueryBuilder.bindMarker()));
       }
     } else if (DataType.Name.MAP == type) {
-      df_mapStatement =
+      builtStatement =
           QueryBuilder.delete().mapElt(columnName, listKeyIndex).from(
             m_schemaName, m_cassTableName);
 
-      Delete.Where where = ((Delete)df_mapStatement).where();
+      Delete.Where where = ((Delete)builtStatement).where();
       for (String name : primaryKeyNames) {
         where.and(QueryBuilder.eq(name, QueryBuilder.bindMarker()));
       }
     } else if (DataType.Name.LIST == type) {
-      df_mapStatement =
+      builtStatement =
           QueryBuilder.delete().listElt(columnName, listKeyIndex.intValue()).from(
             m_schemaName, m_cassTableName).where();
 
-      Delete.Where where = ((Delete)df_mapStatement).where();
+      Delete.Where where = ((Delete)builtStatement).where();
       for (String name : primaryKeyNames) {
         where.and(QueryBuilder.eq(name, QueryBuilder.bindMarker()));
       }
     }
 
-    if (null != df_mapStatement) {
+    if (null != builtStatement) {
       LogUtilities.logDebug(
-        "Delete collection query " + df_mapStatement.getQueryString(), m_logger);
+        "Delete collection query " + builtStatement.getQueryString(), m_logger);
       PreparedStatement statement =
-          CDBJDBCUtils.prepareQuery(m_session, df_mapStatement.getQueryString());
+          CDBJDBCUtils.prepareQuery(m_session, builtStatement.getQueryString());
       return statement;
     } else {
-      LogUtilities.logDebug("Delete collection query " + (String)null, m_logger);
+      LogUtilities.logDebug("Delete collection query " + null, m_logger);
     }
 
     return null;
@@ -990,14 +989,14 @@ public class CDBJDBCWriteVirtualTable extends CDBJDBCWriteTable {
       UpdateType updateType,
       ArrayList<String> primaryKeyNames,
       String tableName,
-      PreparedStatement df_statement,
+      PreparedStatement preparedStatement,
       boolean containsInetValue,
       Object collectionData,
       DataWrapper[] primaryKeys) throws ErrorException {
     LogUtilities.logFunctionEntrance(m_logger);
     Object[] objects =
         convertPrimaryKeyDataToCassValues(primaryKeys, m_columnMetadata,
-          m_primaryKeyIndices, df_statement, updateType, m_logger);
+          m_primaryKeyIndices, preparedStatement, updateType, m_logger);
 
     // With no empty inet in the collection, the prepared query text is reused with values in
     // marker order. Statements other than INSERT take the collection first ([coll, k1, k2] for two
@@ -1036,7 +1035,7 @@ public class CDBJDBCWriteVirtualTable extends CDBJDBCWriteTable {
       }
 
       Statement statement =
-          new SimpleStatement(df_statement.getQueryString(), keyValues);
+          new SimpleStatement(preparedStatement.getQueryString(), keyValues);
       return statement;
     }
 
@@ -1266,7 +1265,7 @@ public class CDBJDBCWriteVirtualTable extends CDBJDBCWriteTable {
       LogUtilities.logDebug(
         "Update collection query " + statement.getQueryString(), m_logger);
     } else {
-      LogUtilities.logDebug("Update collection query " + (String)null, m_logger);
+      LogUtilities.logDebug("Update collection query " + null, m_logger);
     }
 
     return statement;
@@ -1378,15 +1377,15 @@ public class CDBJDBCWriteVirtualTable extends CDBJDBCWriteTable {
    */
   private void cacheListOrSetData(Collection<?> collectionData) {
     LogUtilities.logFunctionEntrance(m_logger);
-    Collection<Object> tempCollection = null;
+    Collection<Object> collectionCopy = null;
     Object collectionValue = null;
 
     // The copy is mutable and separate from the driver's collection, so elements can be added and
     // removed.
     if (collectionData instanceof List) {
-      tempCollection = new Vector<Object>();
+      collectionCopy = new Vector<Object>();
     } else {
-      tempCollection = new HashSet<Object>();
+      collectionCopy = new HashSet<Object>();
     }
 
     for (Iterator it = collectionData.iterator(); it.hasNext();) {
@@ -1399,10 +1398,10 @@ public class CDBJDBCWriteVirtualTable extends CDBJDBCWriteTable {
         collectionValue = "";
       }
 
-      tempCollection.add(collectionValue);
+      collectionCopy.add(collectionValue);
     }
 
-    m_cachedCollectionData = tempCollection;
+    m_cachedCollectionData = collectionCopy;
 
     if (collectionData instanceof List) {
       // The newly introduced cached collection and the previous data cached in
@@ -1420,7 +1419,7 @@ public class CDBJDBCWriteVirtualTable extends CDBJDBCWriteTable {
     LogUtilities.logFunctionEntrance(m_logger);
     Object collectionKey = null;
     Object collectionValue = null;
-    Map<Object, Object> tempCollection = new HashMap<Object, Object>();
+    Map<Object, Object> collectionCopy = new HashMap<Object, Object>();
 
     for (Map.Entry<?, ?> entry : collectionData.entrySet()) {
       collectionKey = entry.getKey();
@@ -1437,10 +1436,10 @@ public class CDBJDBCWriteVirtualTable extends CDBJDBCWriteTable {
         collectionValue = "";
       }
 
-      tempCollection.put(collectionKey, collectionValue);
+      collectionCopy.put(collectionKey, collectionValue);
     }
 
-    m_cachedCollectionData = tempCollection;
+    m_cachedCollectionData = collectionCopy;
   }
 
   /*
@@ -1506,7 +1505,6 @@ public class CDBJDBCWriteVirtualTable extends CDBJDBCWriteTable {
       m_upsertVirtualTableRowValues[i] = wrapper;
     }
 
-    Object value = null;
     for (Integer pkIdx : m_virtualPrimaryKeyIndices) {
       DataWrapper wrapper = new DataWrapper();
       getData(pkIdx.intValue(), 0L, -1, wrapper);
@@ -1585,7 +1583,7 @@ public class CDBJDBCWriteVirtualTable extends CDBJDBCWriteTable {
       }
 
       DataType keyType = m_collectionInfo.m_typeArgs.get(0);
-      int mapKeyType = CDBJDBCDataTypeUtilities.toSQLType(keyType.getName());
+      int sqlArrayType = CDBJDBCDataTypeUtilities.toSQLType(keyType.getName());
       key = null;
 
       if (DataType.Name.UDT == keyType.getName()) {
@@ -1600,11 +1598,11 @@ public class CDBJDBCWriteVirtualTable extends CDBJDBCWriteTable {
         int keyIndex = m_primaryKeyIndices.size();
         key =
             CDBJDBCDataTypeUtilities.convertSqlDataToCassValue(
-              m_upsertVirtualTableRowValues[keyIndex], mapKeyType, keyType);
+              m_upsertVirtualTableRowValues[keyIndex], sqlArrayType, keyType);
       }
 
-      Set<Object> collectionMap = (Set<Object>)m_cachedCollectionData;
-      collectionMap.remove(key);
+      Set<Object> collectionSet = (Set<Object>)m_cachedCollectionData;
+      collectionSet.remove(key);
     }
   }
 
@@ -1614,7 +1612,6 @@ public class CDBJDBCWriteVirtualTable extends CDBJDBCWriteTable {
    */
   private boolean doesTableContainsInetColumn() {
     LogUtilities.logFunctionEntrance(m_logger);
-    Object value = null;
 
     for (int i = 0; i < m_columnMetadata.size(); ++i) {
       CDBJDBCColumnMetadata metadata =
@@ -1679,9 +1676,9 @@ public class CDBJDBCWriteVirtualTable extends CDBJDBCWriteTable {
       return;
     }
 
-    for (Pair pair : m_preparedStatements) {
-      PreparedStatement statement = (PreparedStatement)pair.key();
-      UpdateType updateType = (UpdateType)pair.value();
+    for (Pair<PreparedStatement, UpdateType> pair : m_preparedStatements) {
+      PreparedStatement statement = pair.key();
+      UpdateType updateType = pair.value();
 
       if (!doNotGenerateBoundStatement(m_collectionInfo.m_type, m_DMLType,
         m_cachedListData, updateType)) {
@@ -1842,7 +1839,7 @@ public class CDBJDBCWriteVirtualTable extends CDBJDBCWriteTable {
         new DataWrapper[m_collectionValueIndices.size()];
 
     int index = 0;
-    int keyIndex = 0;
+    int valueIndex = 0;
 
     // The output arrays follow the iteration order of m_virtualPrimaryKeyIndices and
     // m_collectionValueIndices; an entry is null when the user did not write that column.
@@ -1856,15 +1853,15 @@ public class CDBJDBCWriteVirtualTable extends CDBJDBCWriteTable {
       index++;
     }
 
-    keyIndex = 0;
+    valueIndex = 0;
     for (Integer colValIdx : m_collectionValueIndices) {
       if (m_upsertCollectionColIndices.contains(colValIdx)) {
-        updatedCollectionCol[keyIndex] =
+        updatedCollectionCol[valueIndex] =
             m_upsertVirtualTableRowValues[colValIdx.intValue()];
       } else {
-        updatedCollectionCol[keyIndex] = null;
+        updatedCollectionCol[valueIndex] = null;
       }
-      keyIndex++;
+      valueIndex++;
     }
 
     return new DataWrapper[][] {
@@ -1940,7 +1937,7 @@ public class CDBJDBCWriteVirtualTable extends CDBJDBCWriteTable {
   private boolean isInetValueInPrimaryKeysEmpty(
       DataWrapper[] data,
       Set<Integer> primaryKeyIndices,
-      PreparedStatement df_statement,
+      PreparedStatement preparedStatement,
       UpdateType updateType,
       ILogger logger) throws ErrorException {
     LogUtilities.logFunctionEntrance(logger);
@@ -1989,15 +1986,13 @@ public class CDBJDBCWriteVirtualTable extends CDBJDBCWriteTable {
       DataWrapper wrapper,
       CDBJDBCColumnMetadata metadata) throws ErrorException {
 
-    int fieldIndex = -1;
-    Object cassFieldValue = null;
     DataType type = metadata.getUDTFieldType();
 
     // The field position comes from the column's metadata; the same UDTValue is filled in place
     // and returned.
     CDBJDBCDataTypeUtilities.bindSqlDataToCassValue(value,
       metadata.getUDTFieldIndex(), wrapper,
-      (short)metadata.getTypeMetadata().getType(), type, m_logger);
+      metadata.getTypeMetadata().getType(), type, m_logger);
 
     return value;
   }
@@ -2165,7 +2160,7 @@ public class CDBJDBCWriteVirtualTable extends CDBJDBCWriteTable {
               // i is used as the UDT field index here, so the value columns are taken to follow
               // the UDT's field order.
               Object subValue =
-                  ((GettableByIndexData)udtValue).getObject(i);
+                  udtValue.getObject(i);
 
               short sqlType =
                   ((CDBJDBCColumnMetadata)m_columnMetadata.get(index)).getTypeMetadata().getType();
@@ -2174,7 +2169,7 @@ public class CDBJDBCWriteVirtualTable extends CDBJDBCWriteTable {
 
               collectionValues[i] = new DataWrapper();
               CDBJDBCDataTypeUtilities.convertCassSubValueToSqlData(
-                collectionValues[i], (long)0, (long)APPEND_TO_END, (short)sqlType,
+                collectionValues[i], 0L, -1L, sqlType,
                 cassType, subValue);
             }
           }
@@ -2182,7 +2177,7 @@ public class CDBJDBCWriteVirtualTable extends CDBJDBCWriteTable {
           value = collectionMap.get(key);
           collectionValues[0] = new DataWrapper();
           CDBJDBCDataTypeUtilities.convertCassSubValueToSqlData(
-            collectionValues[0], (long)0, (long)APPEND_TO_END, (short)mapValueType,
+            collectionValues[0], 0L, -1L, (short)mapValueType,
             valueType.getName(), value);
         }
 
@@ -2256,7 +2251,7 @@ public class CDBJDBCWriteVirtualTable extends CDBJDBCWriteTable {
       // "? + col" and "col + ?".
       if (((Vector)m_cachedCollectionData).isEmpty()
           && m_cachedListData.isEmpty()
-          && (-1 != listIndex && 0 != listIndex)
+          && (APPEND_TO_END != listIndex && PREPEND != listIndex)
           || ((Vector)m_cachedCollectionData).isEmpty()
           && m_cachedListData.isEmpty()
           && DSIExtJResultSet.DMLType.UPDATE == m_DMLType) {
@@ -2290,7 +2285,7 @@ public class CDBJDBCWriteVirtualTable extends CDBJDBCWriteTable {
 
                 collectionValues[i] = new DataWrapper();
                 CDBJDBCDataTypeUtilities.convertCassSubValueToSqlData(
-                  collectionValues[i], (long)0, (long)APPEND_TO_END, (short)sqlType,
+                  collectionValues[i], 0L, -1L, sqlType,
                   cassType, subValue);
 
               } catch (IncorrectTypeException ie) {
@@ -2306,7 +2301,7 @@ public class CDBJDBCWriteVirtualTable extends CDBJDBCWriteTable {
 
             collectionValues[0] = new DataWrapper();
             CDBJDBCDataTypeUtilities.convertCassSubValueToSqlData(
-              collectionValues[0], (long)0, (long)APPEND_TO_END, (short)sqlArrayType,
+              collectionValues[0], 0L, -1L, (short)sqlArrayType,
               type.getName(), value);
           } catch (IncorrectTypeException ie) {
             throw generateErrorException("Incorrect type for list value", ie);
@@ -2422,12 +2417,11 @@ public class CDBJDBCWriteVirtualTable extends CDBJDBCWriteTable {
       throws ErrorException {
     LogUtilities.logFunctionEntrance(m_logger);
     BoundStatement statement = m_preparedSelectStatement.bind();
-    Statement df_statement = null;
+    Statement nonBoundStatement = null;
 
     // The keys being provided by the user need to be binded to the respective
     // parameters of select_statement.
     int bindIndex = 0;
-    Object primitiveValue = null;
 
     for (Integer keyIdx : m_primaryKeyIndices) {
       DataWrapper keyWrapper = data[keyIdx.intValue()];
@@ -2445,7 +2439,7 @@ public class CDBJDBCWriteVirtualTable extends CDBJDBCWriteTable {
         }
 
         statement.setUDTValue(bindIndex,
-          (UDTValue)m_udtColumns.get(columnName).m_udtValue);
+          m_udtColumns.get(columnName).m_udtValue);
       } else {
         if (null != keyWrapper) {
           DataType type =
@@ -2457,7 +2451,7 @@ public class CDBJDBCWriteVirtualTable extends CDBJDBCWriteTable {
               if (keyWrapper.getVarChar().isEmpty()) {
                 // An empty inet key switches to a SimpleStatement built from all key values, so
                 // binding stops here.
-                df_statement = buildNonBoundSelectStatement(data);
+                nonBoundStatement = buildNonBoundSelectStatement(data);
                 break;
               }
             } catch (IncorrectTypeException ie) {
@@ -2477,8 +2471,8 @@ public class CDBJDBCWriteVirtualTable extends CDBJDBCWriteTable {
     // Retrieve collection content associated with the partition and
     // clustering key set.
     if (DSIExtJResultSet.DMLType.INSERT == m_DMLType) {
-      if (null != df_statement) {
-        retrieveExistingCollectionContent(df_statement);
+      if (null != nonBoundStatement) {
+        retrieveExistingCollectionContent(nonBoundStatement);
       } else {
         retrieveExistingCollectionContent(statement);
       }
