@@ -148,8 +148,7 @@ public class CDBJDBCReadTable extends CDBJDBCResultsBase
         // With projections set, columnIndex is a position in the projected list and is mapped back
         // to a position in the full table column list.
         if (null != m_projectionMappings) {
-            int val = m_projectionMappings.get(columnIndex);
-            colMetadata = (CDBJDBCColumnMetadata) m_columnMetadata.get(val);
+            colMetadata = (CDBJDBCColumnMetadata) m_columnMetadata.get(m_projectionMappings.get(columnIndex));
         } else {
             colMetadata = (CDBJDBCColumnMetadata) m_columnMetadata.get(columnIndex);
         }
@@ -300,7 +299,6 @@ public class CDBJDBCReadTable extends CDBJDBCResultsBase
     {
         LogUtilities.logFunctionEntrance(m_logger);
 
-        int actualColIdx = 0;
         // The query runs lazily on the first row move if setCursorType has not already started it.
         if (null == m_resultSet) {
             initResultSet(false);
@@ -392,15 +390,12 @@ public class CDBJDBCReadTable extends CDBJDBCResultsBase
      */
     protected void initResultSet(boolean ignoreProjections) throws ErrorException
     {
-        IColumn colInMetaData = null;
         ColumnMetadata colMetaData = null;
         m_columnNameIndexMapping = new HashMap<String, Integer>();
         String cqlColName = null;
-        String colName = null;
-        boolean debug = m_settings.m_enableCaseSensitive;
+        boolean caseSensitive = m_settings.m_enableCaseSensitive;
         StringBuilder colListToStr = new StringBuilder();
         StringBuilder colListToStrWithQuotes = new StringBuilder();
-        String origColName = null;
         int actualColIdx = 0;
         boolean isAllPK = true;
         List<? extends IColumn> colList;
@@ -436,11 +431,10 @@ public class CDBJDBCReadTable extends CDBJDBCResultsBase
                 // follow the order of the SELECT list.
                 if (!m_columnNameIndexMapping.containsKey(cqlColName)) {
                     if (m_isVirtual) {
-                        CDBJDBCColumnMetadata vColMetaData = curColMetaData;
-                        colMetaData = vColMetaData.unwrap();
+                        colMetaData = curColMetaData.unwrap();
                         // isAllPK stays true only if every selected column is a primary key and
                         // none of them is a collection type.
-                        if (!vColMetaData.isPrimaryKey()
+                        if (!curColMetaData.isPrimaryKey()
                             || colMetaData.getType().isCollection()) {
                             isAllPK = false;
                         }
@@ -449,9 +443,8 @@ public class CDBJDBCReadTable extends CDBJDBCResultsBase
                         if (0 < colListToStr.length()) {
                             colListToStr.append(", ");
                         }
-                        // The debug flag holds the case-sensitivity setting, which decides how the
-                        // name is written.
-                        colListToStr.append(CDBJDBCUtils.cassNameGenerator(cqlColName, debug));
+                        // The case-sensitivity setting decides how the name is written.
+                        colListToStr.append(CDBJDBCUtils.cassNameGenerator(cqlColName, caseSensitive));
                     }
                     m_columnNameIndexMapping.put(cqlColName, actualColIdx++);
                 }
@@ -498,9 +491,9 @@ public class CDBJDBCReadTable extends CDBJDBCResultsBase
         // CQL clause order is fixed: columns, FROM keyspace.table, WHERE, LIMIT, then ALLOW
         // FILTERING, and the statement is closed with ';'.
         query.append(" FROM ");
-        query.append(CDBJDBCUtils.cassNameGenerator(m_schemaName, debug));
+        query.append(CDBJDBCUtils.cassNameGenerator(m_schemaName, caseSensitive));
         query.append(".");
-        query.append(CDBJDBCUtils.cassNameGenerator(m_cassTableName, debug));
+        query.append(CDBJDBCUtils.cassNameGenerator(m_cassTableName, caseSensitive));
 
         if (null != m_filter) {
             query.append(" WHERE ");

@@ -392,7 +392,7 @@ public class CDBJDBCWriteTable extends CDBJDBCReadTable
                         return buildNonBoundInsertStatement(currentRow);
                     }
                 }
-                CDBJDBCDataTypeUtilities.bindSqlDataToCassValue(statement, bindIndex, data, (short) targetType, dataType,
+                CDBJDBCDataTypeUtilities.bindSqlDataToCassValue(statement, bindIndex, data, targetType, dataType,
                                                                 m_logger);
             }
             bindIndex++;
@@ -668,12 +668,12 @@ public class CDBJDBCWriteTable extends CDBJDBCReadTable
         Insert insertQuery = null;
         String columnName = "";
 
-        // Names are escaped only in case-sensitive mode, so unquoted names keep Cassandra's
-        // lowercase folding.
-        boolean shouldEscape = m_settings.m_enableCaseSensitive;
+        // Names keep their case only in case-sensitive mode; otherwise they are lower-cased, as
+        // Cassandra folds unquoted names.
+        boolean caseSensitive = m_settings.m_enableCaseSensitive;
 
-        String selectedKeySpace = CDBJDBCUtils.cassNameGenerator(m_schemaName, shouldEscape);
-        String tableName = CDBJDBCUtils.cassNameGenerator(m_cassTableName, shouldEscape);
+        String selectedKeySpace = CDBJDBCUtils.cassNameGenerator(m_schemaName, caseSensitive);
+        String tableName = CDBJDBCUtils.cassNameGenerator(m_cassTableName, caseSensitive);
         insertQuery = QueryBuilder.insertInto(selectedKeySpace, tableName);
 
         List<String> bindedColumnNames = new ArrayList<>();
@@ -685,7 +685,7 @@ public class CDBJDBCWriteTable extends CDBJDBCReadTable
             for (Integer i : m_primaryKeyIndices)
             {
                 CDBJDBCColumnMetadata column = (CDBJDBCColumnMetadata) m_columnMetadata.get(i);
-                columnName = CDBJDBCUtils.cassNameGenerator(column.unwrap().getName(), shouldEscape);
+                columnName = CDBJDBCUtils.cassNameGenerator(column.unwrap().getName(), caseSensitive);
                 // Several metadata entries (flattened UDT fields, or a column that is both
                 // partition and clustering key) can unwrap to the same Cassandra column. Each
                 // column gets only one bind marker.
@@ -700,7 +700,7 @@ public class CDBJDBCWriteTable extends CDBJDBCReadTable
         for (Integer i : m_upsertedColIndexes)
         {
             CDBJDBCColumnMetadata column = (CDBJDBCColumnMetadata) m_columnMetadata.get(i);
-            columnName = CDBJDBCUtils.cassNameGenerator(column.unwrap().getName(), shouldEscape);
+            columnName = CDBJDBCUtils.cassNameGenerator(column.unwrap().getName(), caseSensitive);
             if (!bindedColumnNames.contains(columnName))
             {
                 insertQuery.value(columnName, QueryBuilder.bindMarker());
@@ -812,23 +812,22 @@ public class CDBJDBCWriteTable extends CDBJDBCReadTable
 
         columns.add(columnName);
 
-        boolean shouldEscape = m_settings.m_enableCaseSensitive;
+        boolean caseSensitive = m_settings.m_enableCaseSensitive;
 
-        keyspace = CDBJDBCUtils.cassNameGenerator(m_schemaName, shouldEscape);
-        table = CDBJDBCUtils.cassNameGenerator(m_cassTableName, shouldEscape);
+        keyspace = CDBJDBCUtils.cassNameGenerator(m_schemaName, caseSensitive);
+        table = CDBJDBCUtils.cassNameGenerator(m_cassTableName, caseSensitive);
 
-        selectQuery = QueryBuilder.select((String[])(columns.toArray(new String[columns.size()]))).from(keyspace, table);
+        selectQuery = QueryBuilder.select(columns.toArray(new String[columns.size()])).from(keyspace, table);
 
-        Select.Where whereToAdd = null;
         List<String> primaryKeys = new ArrayList<>();
         String key = "";
         for (Integer i : m_primaryKeyIndices)
         {
             column = (CDBJDBCColumnMetadata) m_columnMetadata.get(i);
-            key = CDBJDBCUtils.cassNameGenerator(column.unwrap().getName(), shouldEscape);
+            key = CDBJDBCUtils.cassNameGenerator(column.unwrap().getName(), caseSensitive);
             if (!primaryKeys.contains(key))
             {
-                whereToAdd = selectQuery.where(QueryBuilder.eq(key, QueryBuilder.bindMarker()));
+                selectQuery.where(QueryBuilder.eq(key, QueryBuilder.bindMarker()));
                 primaryKeys.add(key);
             }
         }
@@ -920,7 +919,7 @@ public class CDBJDBCWriteTable extends CDBJDBCReadTable
                             throw exception;
                         }
                     }
-                    CDBJDBCDataTypeUtilities.bindSqlDataToCassValue(statement, bindIndex, data, (short) targetType,
+                    CDBJDBCDataTypeUtilities.bindSqlDataToCassValue(statement, bindIndex, data, targetType,
                                                                     dataType, m_logger);
                 }
                 bindIndex++;

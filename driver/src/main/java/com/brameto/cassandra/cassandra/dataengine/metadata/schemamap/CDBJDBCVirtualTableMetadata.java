@@ -69,8 +69,8 @@ public class CDBJDBCVirtualTableMetadata implements ICDBJDBCTableMetadata {
     // Type argument 0 is the element of a list or set and the key of a map. For maps this variable
     // is later reused for the value type.
     DataType.Name keyTypeName = typeArguments.get(0).getName();
-    // Ends up as the value's type argument index: 0 for list and set, 1 for map.
-    Integer keyTypeArgumentIndex = 0;
+    // The value's type argument index: 0 for list and set, 1 for map.
+    Integer valueTypeArgumentIndex = 0;
     if (DataType.Name.LIST == collectionTypeName) {
       // A list gets a synthetic INTEGER position column, for example tags_index. With no type
       // argument index it is marked virtual, and it is part of the virtual primary key.
@@ -82,7 +82,7 @@ public class CDBJDBCVirtualTableMetadata implements ICDBJDBCTableMetadata {
       m_columns.add(keyColumn);
       m_virtualPrimaryKeys.add(keyColumn);
     } else if (DataType.Name.MAP == collectionTypeName) {
-      keyTypeArgumentIndex = 1;
+      valueTypeArgumentIndex = 1;
       List<IColumn> columnList;
       if (m_settings.m_flattenUDTColumn &&
           (keyTypeName == DataType.Name.UDT)) {
@@ -121,14 +121,14 @@ public class CDBJDBCVirtualTableMetadata implements ICDBJDBCTableMetadata {
           isVirtualKey = true;
         }  
       }
-      columnList = addUDTColumns(schemaName, m_tableName, metadata, userType, keyTypeArgumentIndex,
+      columnList = addUDTColumns(schemaName, m_tableName, metadata, userType, valueTypeArgumentIndex,
           false, false, isVirtualKey);
       m_columns.addAll(columnList);
     } else {
       String valueColumnName = metadata.getName() + VALUE_COL_SUFFIX;
       int sqlType = CDBJDBCDataTypeUtilities.toSQLType(keyTypeName);
       CDBJDBCColumnMetadata valueColumn = new CDBJDBCColumnMetadata(schemaName, m_tableName, 
-          sqlType, metadata, valueColumnName, null, false, false, keyTypeArgumentIndex,
+          sqlType, metadata, valueColumnName, null, false, false, valueTypeArgumentIndex,
           null, m_settings);
       m_columns.add(valueColumn);
       if (DataType.Name.SET == collectionTypeName) {
@@ -140,11 +140,11 @@ public class CDBJDBCVirtualTableMetadata implements ICDBJDBCTableMetadata {
   
   /**
    * Builds one column per UDT field, named collection_field and numbered from 0.
-   * keyTypeArgumentIndex chooses the collection type argument. When isVirtualPrimaryKey is set,
+   * typeArgumentIndex chooses the collection type argument. When isVirtualPrimaryKey is set,
    * every column is also added to the virtual primary keys.
    */
   public List<IColumn> addUDTColumns(String schemaName, String tableName, ColumnMetadata metadata,
-      UserType userType, Integer keyTypeArgumentIndex, boolean isPartitionKey, 
+      UserType userType, Integer typeArgumentIndex, boolean isPartitionKey, 
       boolean isClusteringKey, boolean isVirtualPrimaryKey) throws ErrorException {
     List<IColumn> columns = new ArrayList<IColumn>();
     CDBJDBCColumnMetadata columnMetadata;
@@ -161,7 +161,7 @@ public class CDBJDBCVirtualTableMetadata implements ICDBJDBCTableMetadata {
       udtColName =  metadata.getName() + "_"
           + udtFieldName;
       columnMetadata = new CDBJDBCColumnMetadata(schemaName, tableName, sqlType, metadata,
-          udtColName, udtFieldType, isPartitionKey, isClusteringKey , keyTypeArgumentIndex,
+          udtColName, udtFieldType, isPartitionKey, isClusteringKey , typeArgumentIndex,
           udtFieldIndex, m_settings);
       udtFieldIndex++;
       if (isVirtualPrimaryKey) {

@@ -1,5 +1,6 @@
 package com.brameto.cassandra.cassandra.dataengine.metadata.utils;
 
+import com.brameto.cassandra.cassandra.commons.SettingsKeys;
 import com.brameto.cassandra.cassandra.core.CDBJDBCConnectionSettings;
 import com.brameto.cassandra.cassandra.dataengine.metadata.schemamap.CDBJDBCTableMetadata;
 import com.brameto.cassandra.cassandra.dataengine.metadata.schemamap.CDBJDBCVirtualTableMetadata;
@@ -90,9 +91,8 @@ public class CDBJDBCMetadataUtils {
         // This hides the complex-type columns on the base table object itself, so the caller's
         // table is changed.
         cdbjdbcTableMetadata.hideComplexTypesColumn();
-        Collection<ColumnMetadata> ccList = cdbjdbcTableMetadata.getCollectionColumns();
-        for (ColumnMetadata cdbjdbcColumnMetadata : ccList) {
-            result.add(new CDBJDBCVirtualTableMetadata(cdbjdbcTableMetadata, cdbjdbcColumnMetadata,
+        for (ColumnMetadata collectionColumn : cdbjdbcTableMetadata.getCollectionColumns()) {
+            result.add(new CDBJDBCVirtualTableMetadata(cdbjdbcTableMetadata, collectionColumn,
                     cdbjdbcConnectionSettings));
         }
         return result;
@@ -116,8 +116,8 @@ public class CDBJDBCMetadataUtils {
         CDBJDBCTableMetadata cdbjdbcTableMetadata = null;
         String originalTableName = tableName;
         // virtual tables are derived only for query modes 0 and 2
-        boolean isDeriveVT = (0 == cdbjdbcConnectionSettings.m_queryMode
-                || 2 == cdbjdbcConnectionSettings.m_queryMode) ? true : false;
+        boolean isDeriveVT = (SettingsKeys.SQL_WITH_CQL_FALLBACK_QUERY_MODE == cdbjdbcConnectionSettings.m_queryMode
+                || SettingsKeys.SQL_QUERY_MODE == cdbjdbcConnectionSettings.m_queryMode) ? true : false;
 
         // A null or empty tableName lists every table in the keyspace.
         if ((null != tableName) && (0 < tableName.length())) {
