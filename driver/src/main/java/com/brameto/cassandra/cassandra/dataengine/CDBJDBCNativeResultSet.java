@@ -75,7 +75,6 @@ public class CDBJDBCNativeResultSet extends CommonResultSet
     {
         LogUtilities.logFunctionEntrance(m_log);
 
-        Object value = null;
         ColumnMetadata column = null;
         try
         {
@@ -372,7 +371,6 @@ public class CDBJDBCNativeResultSet extends CommonResultSet
         LogUtilities.logFunctionEntrance(m_log);
 
         Integer index = -1;
-        UDTValue udtValue = null;
 
         for (Map.Entry<Integer, UDTColumn> entry : m_udtColumns.entrySet())
         {

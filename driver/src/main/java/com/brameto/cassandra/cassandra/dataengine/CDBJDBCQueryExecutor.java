@@ -151,7 +151,7 @@ public class CDBJDBCQueryExecutor implements IQueryExecutor {
         LogUtilities.logFunctionEntrance(m_logger);
         Iterator<ExecutionResult> iter = m_executionResults.getResultItr();
 
-        ResultSetFuture futures = null;
+        ResultSetFuture future = null;
         while (iter.hasNext()) {
             ExecutionResult res = iter.next();
             if (ExecutionResultType.RESULT_SET == res.getType()) {
@@ -160,14 +160,14 @@ public class CDBJDBCQueryExecutor implements IQueryExecutor {
                     continue;
                 }
                 CDBJDBCNativeResultSet resultSet = (CDBJDBCNativeResultSet) res.getResult();
-                futures = resultSet.getResultSetFuture();
+                future = resultSet.getResultSetFuture();
             } else {
                 CDBJDBCRowCount rowCount = (CDBJDBCRowCount) res.getResult();
-                futures = rowCount.getResultSetFuture();
+                future = rowCount.getResultSetFuture();
             }
             // true allows interrupting a running request. Results that are not result sets are
             // taken to be CDBJDBCRowCount.
-            futures.cancel(true);
+            future.cancel(true);
         }
     }
 
@@ -218,9 +218,9 @@ public class CDBJDBCQueryExecutor implements IQueryExecutor {
                 // kept.
                 while (iterExecutionContext.hasNext()) {
                     boundStatement = null;
-                    ExecutionContext contexts = (ExecutionContext) iterExecutionContext.next();
+                    ExecutionContext context = iterExecutionContext.next();
                     boundStatement = CDBJDBCUtils.bindParameter(m_preparedStatement,
-                            contexts.getInputs(), m_logger);
+                            context.getInputs(), m_logger);
                     boundStatement.setConsistencyLevel(m_parentStatement.getStmtConsistencyLevel());
                     resultSetFuture =
                             CDBJDBCUtils.executePreparedStatement(m_session, boundStatement,
@@ -299,8 +299,8 @@ public class CDBJDBCQueryExecutor implements IQueryExecutor {
                 DSIEmptyResultSet resultSet = new DSIEmptyResultSet();
                 emptyResultSet.addResultSet(resultSet);
             } else {
-                DSISimpleRowCountResult resultSet = new DSISimpleRowCountResult(-1);
-                emptyResultSet.addRowCountResult(resultSet);
+                DSISimpleRowCountResult rowCountResult = new DSISimpleRowCountResult(-1);
+                emptyResultSet.addRowCountResult(rowCountResult);
             }
             return emptyResultSet;
         } else {
@@ -320,14 +320,14 @@ public class CDBJDBCQueryExecutor implements IQueryExecutor {
         TypeMetadata dataType = null;
 
         for (Map.Entry<Integer, TypeMetadata> entry : paramTypes.entrySet()) {
-            dataType = (TypeMetadata) entry.getValue();
+            dataType = entry.getValue();
             // Exact numeric parameters are re-typed as VARCHAR.
             if (dataType.isExactNumericType()) {
                 // Keys serve as zero-based list indexes, while the new metadata takes key + 1 as
                 // its parameter number, so key 0 becomes parameter 1. m_parameterColumnMetadata
                 // must already hold an entry at key, as filled by the constructor or
                 // getMetadataForParameters.
-                Integer key = (Integer) entry.getKey();
+                Integer key = entry.getKey();
                 TypeMetadata nativeType = TypeMetadata.createTypeMetadata(Types.VARCHAR);
                 nativeType.setIntervalPrecision(m_settings.m_stringColumnLength);
                 // Replacing the map value hands the VARCHAR type back to the caller, sized by the
@@ -352,10 +352,10 @@ public class CDBJDBCQueryExecutor implements IQueryExecutor {
         // Example: " SELECT * FROM t" trims and lower-cases to text starting with "select", so it
         // yields a result set. Everything else is treated as returning a row count.
         boolean isRowCount = true;
-        String splitedQuery = query.trim();
-        splitedQuery = splitedQuery.toLowerCase();
-        if (splitedQuery.startsWith(SELECT_CASE) || splitedQuery.startsWith(LIST_CASE)
-                || splitedQuery.startsWith(CONSISTENCY_CASE)) {
+        String normalizedQuery = query.trim();
+        normalizedQuery = normalizedQuery.toLowerCase();
+        if (normalizedQuery.startsWith(SELECT_CASE) || normalizedQuery.startsWith(LIST_CASE)
+                || normalizedQuery.startsWith(CONSISTENCY_CASE)) {
             // This indicates the result set, for example select statement
             isRowCount = false;
         }
@@ -407,8 +407,8 @@ public class CDBJDBCQueryExecutor implements IQueryExecutor {
             Iterator<ExecutionContext> iterExecutionContext) throws ErrorException {
         String consistencyResult = null;
         while (iterExecutionContext.hasNext()) {
-            ExecutionContext contexts = iterExecutionContext.next();
-            List<ParameterInputValue> parameterValues = contexts.getInputs();
+            ExecutionContext context = iterExecutionContext.next();
+            List<ParameterInputValue> parameterValues = context.getInputs();
             if (!parameterValues.isEmpty()) {
                 for (ParameterInputValue parameterInputValue : parameterValues) {
                     try {

@@ -316,7 +316,6 @@ public class CDBJDBCResultSet extends CDBJDBCNativeResultSet {
      */
     private void initializeCurrentComplexCol() {
         int colIndex = -1;
-        Object  obj = null;
         CollectionCol walkedCol = null;
         Iterator it = m_complexColumns.entrySet().iterator();
         // The walk of a new row starts again at its first collection column.

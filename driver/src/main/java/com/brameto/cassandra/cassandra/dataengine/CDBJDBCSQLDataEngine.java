@@ -1,5 +1,6 @@
 package com.brameto.cassandra.cassandra.dataengine;
 
+import com.brameto.cassandra.cassandra.commons.SettingsKeys;
 import com.brameto.cassandra.cassandra.core.CDBJDBCConnection;
 import com.brameto.cassandra.cassandra.core.CDBJDBCConnectionSettings;
 import com.brameto.cassandra.cassandra.core.CDBJDBCDriver;
@@ -129,8 +130,8 @@ public class CDBJDBCSQLDataEngine extends SqlDataEngine {
     @Override
     public ICoercionHandler createCoercionHandler() {
         AECoercionProperties.Builder builder = new AECoercionProperties.Builder();
-        // 32767 is Short.MAX_VALUE, the largest precision the short parameter can carry.
-        builder.maxExactNumPrecision((short) 32767);
+        // Short.MAX_VALUE is the largest precision the short parameter can carry.
+        builder.maxExactNumPrecision(Short.MAX_VALUE);
         builder.defaultExactNumScale(m_settings.m_decimalColumnScale);
 
         return new AEMetadataCoercionHandler(builder.build());
@@ -219,7 +220,7 @@ public class CDBJDBCSQLDataEngine extends SqlDataEngine {
         /* Query modes 0 and 2 try a native translation or the SQL engine first;
          * any other mode executes the query directly.
          */
-        if (2 == m_settings.m_queryMode || 0 == m_settings.m_queryMode) {
+        if (SettingsKeys.SQL_QUERY_MODE == m_settings.m_queryMode || SettingsKeys.SQL_WITH_CQL_FALLBACK_QUERY_MODE == m_settings.m_queryMode) {
             /* This driver provides a minor translation layer to native Cassandra calls.
              * In particular, we are translating DELETE FROM <qualified name> and TRUNCATE TABLE <table name>
              * into a native truncate statement.
@@ -244,7 +245,7 @@ public class CDBJDBCSQLDataEngine extends SqlDataEngine {
                 } catch (ErrorException e) {
                     // Mode 2 surfaces the SQL engine error. Mode 0 only logs it and falls through
                     // to direct CQL execution below.
-                    if (2 == m_settings.m_queryMode) {
+                    if (SettingsKeys.SQL_QUERY_MODE == m_settings.m_queryMode) {
                         /* In query mode 2, if an error occurs during SQL engine, rethrow the exception
                          * obtained by SQL engine
                          */
@@ -354,7 +355,7 @@ public class CDBJDBCSQLDataEngine extends SqlDataEngine {
             case FOREIGN_KEYS:
                 // Return an empty result in query mode 1,
                 // otherwise execute normally
-                if (1 == m_settings.m_queryMode) {
+                if (SettingsKeys.CQL_QUERY_MODE == m_settings.m_queryMode) {
                     resultMetadata = new DSIEmptyMetadataSource(getLog());
                 } else {
                     resultMetadata = new CDBJDBCForeignKeysMetadataSource(m_logger, m_cluster.getMetadata(), filter, m_settings);

@@ -16,13 +16,13 @@ public class CDBJDBCTrustManager implements X509TrustManager
     private String m_host;
 
     @Override
-    public void checkClientTrusted(X509Certificate[] x509Certificates, String string)
+    public void checkClientTrusted(X509Certificate[] x509Certificates, String authType)
     throws CertificateException
     {
     }
 
     @Override
-    public void checkServerTrusted(X509Certificate[] x509Certificates, String string)
+    public void checkServerTrusted(X509Certificate[] x509Certificates, String authType)
     throws CertificateException
     {
         if (m_validating)

@@ -17,6 +17,7 @@ import com.brameto.cassandra.support.LogUtilities;
 import com.brameto.cassandra.support.Pair;
 import com.brameto.cassandra.support.exceptions.ErrorException;
 
+import java.sql.DatabaseMetaData;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
@@ -366,8 +367,8 @@ public class CDBJDBCForeignKeysMetadataSource implements IMetadataSource
         foreignKeyInfo.m_keySeq = keySequence;
         // Same rule and deferrability constants as addExportedKeyInfos. Change both together so
         // imported and exported rows agree.
-        foreignKeyInfo.m_updateRule = (short) 1;
-        foreignKeyInfo.m_deleteRule = (short) 1;
+        foreignKeyInfo.m_updateRule = (short) DatabaseMetaData.importedKeyRestrict;
+        foreignKeyInfo.m_deleteRule = (short) DatabaseMetaData.importedKeyRestrict;
         foreignKeyInfo.m_deferrability = (short) 256;
 
         m_foreignKeys.add(foreignKeyInfo);
@@ -400,8 +401,8 @@ public class CDBJDBCForeignKeysMetadataSource implements IMetadataSource
             foreignKeyInfo.m_fkTableName = column.getTableName();
             foreignKeyInfo.m_fkColumnName = column.getName();
             foreignKeyInfo.m_keySeq = ++keySequence;
-            foreignKeyInfo.m_updateRule = (short) 1;
-            foreignKeyInfo.m_deleteRule = (short) 1;
+            foreignKeyInfo.m_updateRule = (short) DatabaseMetaData.importedKeyRestrict;
+            foreignKeyInfo.m_deleteRule = (short) DatabaseMetaData.importedKeyRestrict;
             foreignKeyInfo.m_deferrability = (short) 256;
 
             m_foreignKeys.add(foreignKeyInfo); 

@@ -214,8 +214,6 @@ public class CDBJDBCPrimaryKeysMetadataSource implements IMetadataSource
 
         List<KeyspaceMetadata> schemas = CDBJDBCMetadataUtils.getSchema(metadata, schemaName, m_settings);
 
-        List<List<IColumn>> primaryKeyColumns = new ArrayList<List<IColumn>>();
-
         for(KeyspaceMetadata schema : schemas) 
         {
             // The same table name filter is applied in every matching keyspace, so one name can

@@ -95,11 +95,9 @@ public class CDBAggregationResult extends  CDBJDBCResultsBase {
 
     // The count result has a single column, so the first column is always read.
     @Override
-    public boolean getData(int columnIndex, long rowsToSkip, long maxRowsToFetch, DataWrapper data)
+    public boolean getData(int columnIndex, long offset, long maxSize, DataWrapper data)
         throws ErrorException {
-        boolean done = m_resultSet.getData(0, rowsToSkip,
-                maxRowsToFetch, data);
-        return done;
+        return m_resultSet.getData(0, offset, maxSize, data);
     }
 
     @Override

@@ -140,7 +140,6 @@ public class CDBFilterHandler
           // are all restricted, where N is the number restricted. With table clustering (c1, c2,
           // c3), {c1, c2} is used but {c2} is not.
           if (0 < clusteringKeys.size()) {
-            String prevClusterincKey = null;
             for (int j = 0; useClusteringKeyFilter && j < clusteringKeys.size(); j++) {
               if (!clusteringKeys.contains(tableClusteringKeys.get(j).getName())) {
                 useClusteringKeyFilter = false;

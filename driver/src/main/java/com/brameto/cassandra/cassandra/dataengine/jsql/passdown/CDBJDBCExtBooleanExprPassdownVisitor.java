@@ -183,8 +183,8 @@ public class CDBJDBCExtBooleanExprPassdownVisitor extends AEDefaultVisitor<CDBJD
                     result.setPassDownNotPossible();
                 } else {
                     int colIndex = colref.getColumnNum();
-                    CDBJDBCColumnMetadata column = (CDBJDBCColumnMetadata) ((CDBJDBCColumnMetadata) colref
-                            .getNamedRelationalExpr().getBaseColumn(colIndex));
+                    CDBJDBCColumnMetadata column = (CDBJDBCColumnMetadata) colref
+                            .getNamedRelationalExpr().getBaseColumn(colIndex);
 
                     String rightOp = null;
                     // Check if supported by pass down. Also check if there is any predicate for this column.
